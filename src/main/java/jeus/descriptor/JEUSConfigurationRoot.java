@@ -1,0 +1,65 @@
+package jeus.descriptor;
+
+import java.io.File;
+
+import javax.xml.XMLConstants;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
+import jeus.xml.binding.jeusDD.DomainType;
+import jeus.xml.binding.jeusDD.ServerType;
+
+/** The configuration of the running server: its domain's domain.xml, validated against the schema. */
+public class JEUSConfigurationRoot {
+    private static volatile JEUSConfigurationRoot instance;
+
+    private final String serverName;
+    private volatile JEUSDomainDescriptor domainDescriptor;
+
+    private JEUSConfigurationRoot(String serverName, JEUSDomainDescriptor domainDescriptor) {
+        this.serverName = serverName;
+        this.domainDescriptor = domainDescriptor;
+    }
+
+    /** Loads domains/<domain>/config/domain.xml under jeus.home and makes it the current configuration. */
+    public static JEUSConfigurationRoot load(String domainName, String serverName) throws Exception {
+        File configFile = new File(System.getProperty("jeus.home", "."),
+                "domains" + File.separator + domainName + File.separator + "config" + File.separator + "domain.xml");
+        JEUSConfigurationRoot root = new JEUSConfigurationRoot(serverName,
+                new JEUSDomainDescriptor(readDomainType(configFile)));
+        if (root.getServerType() == null) {
+            throw new IllegalArgumentException("no server " + serverName + " in " + configFile);
+        }
+        instance = root;
+        return root;
+    }
+
+    static DomainType readDomainType(File file) throws JAXBException, org.xml.sax.SAXException {
+        Unmarshaller unmarshaller = JAXBContext.newInstance(DomainType.class).createUnmarshaller();
+        unmarshaller.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(JEUSConfigurationRoot.class.getResource("/schema/domain.xsd")));
+        JAXBElement<DomainType> element = unmarshaller.unmarshal(new StreamSource(file), DomainType.class);
+        return element.getValue();
+    }
+
+    public static JEUSConfigurationRoot getInstance() {
+        return instance;
+    }
+
+    public JEUSDomainDescriptor getDomainDescriptor() {
+        return domainDescriptor;
+    }
+
+    public JEUSDomainDescriptor getRuntimeDomainDescriptor() {
+        return domainDescriptor;
+    }
+
+    /** The configuration of this server. */
+    public ServerType getServerType() {
+        return domainDescriptor.getServerType(serverName);
+    }
+}

@@ -1,0 +1,43 @@
+package jeus.descriptor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import jeus.xml.binding.jeusDD.DomainType;
+import jeus.xml.binding.jeusDD.ServerType;
+
+/** Domain-wide queries over the loaded domain configuration. */
+public class JEUSDomainDescriptor {
+    private final DomainType domainType;
+
+    public JEUSDomainDescriptor(DomainType domainType) {
+        this.domainType = domainType;
+    }
+
+    public DomainType getDomainType() {
+        return domainType;
+    }
+
+    public String getDomainName() {
+        return domainType.getName();
+    }
+
+    /** @return null when the domain has no such server */
+    public ServerType getServerType(String serverName) {
+        for (ServerType serverType : domainType.getServers().getServer()) {
+            if (serverType.getName().equals(serverName)) {
+                return serverType;
+            }
+        }
+        return null;
+    }
+
+    public Collection<String> getAllServerNames() {
+        List<String> names = new ArrayList<>();
+        for (ServerType serverType : domainType.getServers().getServer()) {
+            names.add(serverType.getName());
+        }
+        return names;
+    }
+}

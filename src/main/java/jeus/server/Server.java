@@ -1,0 +1,204 @@
+package jeus.server;
+
+import static jeus.util.message.JeusMessage_Server.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.FileHandler;
+import java.util.logging.SimpleFormatter;
+
+import javax.management.ObjectName;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.management.remote.JeusClientSocketFactory;
+import jeus.management.remote.JeusServerSocketFactory;
+import jeus.server.service.JeusLifeCycleService;
+import jeus.util.logging.JeusLogger;
+import jeus.util.server.JeusEnvironment;
+import jeus.xml.binding.jeusDD.ListenerType;
+import jeus.xml.binding.jeusDD.ServerType;
+
+/**
+ * A server of a domain: loads the domain configuration, opens the base port with the JMX connector
+ * on it, then starts the lifecycle services in order.
+ * Usage: Server -domain <domain> -server <server> [-u <user> -p <password>] [-standby]
+ */
+public class Server implements ServerMBean {
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.server");
+    /** Holds the handlers of the server's log file; every jeus.* logger logs through it. */
+    private static final JeusLogger rootLogger = JeusLogger.getLogger("jeus");
+
+    private static volatile Server instance;
+
+    private final String domainName;
+    private final String serverName;
+    private final boolean standby;
+    private final int listenPort;
+    /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
+    private final List<JeusLifeCycleService> services = new ArrayList<>();
+    private final List<JeusLifeCycleService> started = new ArrayList<>();
+    private BaseUnifiedTransportServer baseUnifiedTransportServer;
+    private JeusServerSocketFactory jmxSocketFactory;
+    private ObjectName objectName;
+    private FileHandler logFile;
+
+    private Server(String domainName, String serverName, boolean standby, int listenPort) {
+        this.domainName = domainName;
+        this.serverName = serverName;
+        this.standby = standby;
+        this.listenPort = listenPort;
+    }
+
+    public static void main(String[] args) {
+        Options options = new Options();
+        options.addRequiredOption("domain", null, true, "domain name");
+        options.addRequiredOption("server", null, true, "server name");
+        options.addOption("u", true, "user name (not checked)");
+        options.addOption("p", true, "password (not checked)");
+        options.addOption("standby", false, "start the services but not the applications");
+        CommandLine line;
+        try {
+            line = new DefaultParser().parse(options, args);
+        } catch (ParseException e) {
+            System.err.println(e.getMessage());
+            System.err.println("usage: startServer -domain <domain> -server <server> [-u <user> -p <password>] [-standby]");
+            System.exit(2);
+            return;
+        }
+        Server server;
+        try {
+            server = boot(line.getOptionValue("domain"), line.getOptionValue("server"), line.hasOption("standby"));
+        } catch (Exception e) {
+            System.exit(1);
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "Server-shutdown"));
+    }
+
+    /** Boots a server of a domain under jeus.home and prints "<server> RUNNING" (or STANDBY). */
+    public static Server boot(String domainName, String serverName, boolean standby) throws Exception {
+        try {
+            ServerType serverType = JEUSConfigurationRoot.load(domainName, serverName).getServerType();
+            ListenerType base = baseListener(serverType);
+            Server server = new Server(domainName, serverName, standby, base.getListenPort());
+            instance = server;
+            JeusEnvironment.setCurrentServer(domainName, serverName, server.listenPort);
+            try {
+                server.start(base.getListenAddress());
+            } catch (Exception e) {
+                server.shutdown();
+                throw e;
+            }
+            System.out.println(serverName + " " + server.getState());
+            return server;
+        } catch (Exception e) {
+            logger.log(_3_LEVEL, _3, serverName, e.toString(), e);
+            throw e;
+        }
+    }
+
+    private static ListenerType baseListener(ServerType serverType) {
+        for (ListenerType listener : serverType.getListeners().getListener()) {
+            if (listener.getName().equals(serverType.getListeners().getBase())) {
+                return listener;
+            }
+        }
+        throw new IllegalArgumentException("no base listener " + serverType.getListeners().getBase()
+                + " in server " + serverType.getName());
+    }
+
+    private void start(String listenAddress) throws Exception {
+        File logs = new File(JeusEnvironment.currentServerContext().getServerHome(), "logs");
+        logs.mkdirs();
+        logFile = new FileHandler(new File(logs, serverName + ".log").getPath(), true);
+        logFile.setFormatter(new SimpleFormatter());
+        rootLogger.addHandler(logFile);
+
+        baseUnifiedTransportServer = new BaseUnifiedTransportServer(
+                listenAddress == null ? null : InetAddress.getByName(listenAddress), listenPort);
+        logger.log(_1_LEVEL, _1, serverName, domainName, baseUnifiedTransportServer.getAddress());
+        jmxSocketFactory = new JeusServerSocketFactory(listenPort);
+        baseUnifiedTransportServer.register(JeusClientSocketFactory.PROTOCOL, jmxSocketFactory::accept);
+        String host = listenAddress == null ? "localhost" : listenAddress;
+        if (System.getProperty("java.rmi.server.hostname") == null) {
+            System.setProperty("java.rmi.server.hostname", host);
+        }
+        logger.log(_2_LEVEL, _2, jmxSocketFactory.startConnector(host));
+        objectName = new ObjectName("jeus:j2eeType=J2EEServer,name=" + serverName);
+        ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
+
+        for (JeusLifeCycleService service : services) {
+            if (service.isStartOnBoot()) {
+                service.startService();
+                started.add(0, service);
+            }
+        }
+    }
+
+    /** Stops the started services in reverse order, then the JMX connector and the base port. */
+    public synchronized void shutdown() {
+        for (JeusLifeCycleService service : started) {
+            try {
+                service.stopService();
+            } catch (Exception e) {
+                logger.log(_4_LEVEL, _4, service.getServiceName(), e.toString(), e);
+            }
+        }
+        started.clear();
+        try {
+            if (objectName != null) ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName);
+            if (jmxSocketFactory != null) jmxSocketFactory.stopConnector();
+            if (baseUnifiedTransportServer != null) baseUnifiedTransportServer.close();
+        } catch (Exception e) {
+            logger.log(_4_LEVEL, _4, "JMX", e.toString(), e);
+        }
+        objectName = null;
+        jmxSocketFactory = null;
+        baseUnifiedTransportServer = null;
+        System.out.println(serverName + " STOPPED");
+        if (logFile != null) {
+            rootLogger.removeHandler(logFile);
+            logFile.close();
+        }
+        if (instance == this) {
+            instance = null;
+            JeusEnvironment.setCurrentServer(null, null, 0);
+        }
+    }
+
+    public static Server getInstance() {
+        return instance;
+    }
+
+    public BaseUnifiedTransportServer getBaseUnifiedTransportServer() {
+        return baseUnifiedTransportServer;
+    }
+
+    public int getListenPort() {
+        return listenPort;
+    }
+
+    @Override
+    public String getServerName() {
+        return serverName;
+    }
+
+    @Override
+    public String getDomainName() {
+        return domainName;
+    }
+
+    @Override
+    public String getState() {
+        return standby ? "STANDBY" : "RUNNING";
+    }
+}

@@ -1,0 +1,15 @@
+package jeus.util.message;
+
+import java.util.logging.Level;
+
+/** Server boot and shutdown messages; texts in JeusMessage_Server.properties. */
+public class JeusMessage_Server {
+    public static final int _1 = 1;
+    public static final Level _1_LEVEL = Level.INFO;
+    public static final int _2 = 2;
+    public static final Level _2_LEVEL = Level.INFO;
+    public static final int _3 = 3;
+    public static final Level _3_LEVEL = Level.SEVERE;
+    public static final int _4 = 4;
+    public static final Level _4_LEVEL = Level.WARNING;
+}
