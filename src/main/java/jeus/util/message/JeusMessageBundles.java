@@ -4,26 +4,28 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
- * Resolves message ids. A message class's ids are its index in BUNDLES times ID_RANGE plus the
- * number in the id's name (JeusMessage_Server._1 = 1); its texts are in the properties file of the
- * same name beside it, keyed by that number.
+ * Resolves message ids. A message class's ids are its bundle number in BUNDLES times ID_RANGE plus
+ * the number in the id's name (JeusMessage_Server._1 = 1); its texts are in the properties file of
+ * the same name beside the class, keyed by that number. Bundle numbers by area: 0-9 server and
+ * console, 10-19 web, 20-29 deployment, 30-39 JDBC, 40-49 clustering, 50-59 node manager.
  */
 public class JeusMessageBundles {
     static final int ID_RANGE = 100000;
 
-    private static final String[] BUNDLES = {
-            "jeus.util.message.JeusMessage_Server",
-    };
+    private static final Map<Integer, String> BUNDLES = Map.ofEntries(
+            Map.entry(0, "jeus.util.message.JeusMessage_Server"));
 
-    private static final Properties[] texts = new Properties[BUNDLES.length];
+    private static final Map<Integer, Properties> texts = new HashMap<>();
 
     public static String getMessage(int id, Object... args) {
         int bundle = id / ID_RANGE;
         String number = String.valueOf(id % ID_RANGE);
-        String text = bundle < BUNDLES.length ? texts(bundle).getProperty(number) : null;
+        String text = BUNDLES.containsKey(bundle) ? texts(bundle).getProperty(number) : null;
         if (text == null) {
             return "message " + id + " " + Arrays.toString(args);
         }
@@ -31,9 +33,9 @@ public class JeusMessageBundles {
     }
 
     private static synchronized Properties texts(int bundle) {
-        if (texts[bundle] == null) {
+        return texts.computeIfAbsent(bundle, b -> {
             Properties properties = new Properties();
-            String resource = "/" + BUNDLES[bundle].replace('.', '/') + ".properties";
+            String resource = "/" + BUNDLES.get(b).replace('.', '/') + ".properties";
             try (InputStream in = JeusMessageBundles.class.getResourceAsStream(resource)) {
                 if (in != null) {
                     properties.load(in);
@@ -41,8 +43,7 @@ public class JeusMessageBundles {
             } catch (IOException ignored) {
                 // no texts: ids are shown as numbers
             }
-            texts[bundle] = properties;
-        }
-        return texts[bundle];
+            return properties;
+        });
     }
 }
