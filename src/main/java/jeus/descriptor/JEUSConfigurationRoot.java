@@ -17,10 +17,12 @@ import jeus.xml.binding.jeusDD.ServerType;
 public class JEUSConfigurationRoot {
     private static volatile JEUSConfigurationRoot instance;
 
+    private final File configFile;
     private final String serverName;
     private volatile JEUSDomainDescriptor domainDescriptor;
 
-    private JEUSConfigurationRoot(String serverName, JEUSDomainDescriptor domainDescriptor) {
+    private JEUSConfigurationRoot(File configFile, String serverName, JEUSDomainDescriptor domainDescriptor) {
+        this.configFile = configFile;
         this.serverName = serverName;
         this.domainDescriptor = domainDescriptor;
     }
@@ -29,7 +31,7 @@ public class JEUSConfigurationRoot {
     public static JEUSConfigurationRoot load(String domainName, String serverName) throws Exception {
         File configFile = new File(System.getProperty("jeus.home", "."),
                 "domains" + File.separator + domainName + File.separator + "config" + File.separator + "domain.xml");
-        JEUSConfigurationRoot root = new JEUSConfigurationRoot(serverName,
+        JEUSConfigurationRoot root = new JEUSConfigurationRoot(configFile, serverName,
                 new JEUSDomainDescriptor(readDomainType(configFile)));
         if (root.getServerType() == null) {
             throw new IllegalArgumentException("no server " + serverName + " in " + configFile);
@@ -48,6 +50,15 @@ public class JEUSConfigurationRoot {
 
     public static JEUSConfigurationRoot getInstance() {
         return instance;
+    }
+
+    public File getConfigFile() {
+        return configFile;
+    }
+
+    /** Makes an activated domain the running configuration. */
+    public void replaceDomainType(DomainType domainType) {
+        domainDescriptor = new JEUSDomainDescriptor(domainType);
     }
 
     public JEUSDomainDescriptor getDomainDescriptor() {

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Consumer;
 
 /**
@@ -53,7 +54,7 @@ public class BaseUnifiedTransportServer {
             try {
                 Socket socket = serverSocket.accept();
                 handshakes.execute(() -> dispatch(socket));
-            } catch (IOException e) {
+            } catch (IOException | RejectedExecutionException e) {
                 // closed, or a failed accept: the loop condition decides
             }
         }

@@ -8,8 +8,6 @@ import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.FileHandler;
-import java.util.logging.SimpleFormatter;
 
 import javax.management.ObjectName;
 
@@ -22,7 +20,12 @@ import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
 import jeus.server.service.JeusLifeCycleService;
+import jeus.server.service.internal.ConfigurationManagerAgentService;
+import jeus.tool.console.executor.CommandException;
+import jeus.tool.console.executor.CommandExecutor;
+import jeus.tool.console.model.Result;
 import jeus.util.logging.JeusLogger;
+import jeus.util.logging.JeusLoggerConfiguration;
 import jeus.util.server.JeusEnvironment;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerType;
@@ -34,8 +37,6 @@ import jeus.xml.binding.jeusDD.ServerType;
  */
 public class Server implements ServerMBean {
     private static final JeusLogger logger = JeusLogger.getLogger("jeus.server");
-    /** Holds the handlers of the server's log file; every jeus.* logger logs through it. */
-    private static final JeusLogger rootLogger = JeusLogger.getLogger("jeus");
 
     private static volatile Server instance;
 
@@ -44,12 +45,12 @@ public class Server implements ServerMBean {
     private final boolean standby;
     private final int listenPort;
     /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
-    private final List<JeusLifeCycleService> services = new ArrayList<>();
+    private final List<JeusLifeCycleService> services = new ArrayList<>(List.of(
+            new ConfigurationManagerAgentService()));
     private final List<JeusLifeCycleService> started = new ArrayList<>();
     private BaseUnifiedTransportServer baseUnifiedTransportServer;
     private JeusServerSocketFactory jmxSocketFactory;
     private ObjectName objectName;
-    private FileHandler logFile;
 
     private Server(String domainName, String serverName, boolean standby, int listenPort) {
         this.domainName = domainName;
@@ -87,12 +88,15 @@ public class Server implements ServerMBean {
     /** Boots a server of a domain under jeus.home and prints "<server> RUNNING" (or STANDBY). */
     public static Server boot(String domainName, String serverName, boolean standby) throws Exception {
         try {
-            ServerType serverType = JEUSConfigurationRoot.load(domainName, serverName).getServerType();
+            JEUSConfigurationRoot root = JEUSConfigurationRoot.load(domainName, serverName);
+            ServerType serverType = root.getServerType();
             ListenerType base = baseListener(serverType);
             Server server = new Server(domainName, serverName, standby, base.getListenPort());
             instance = server;
             JeusEnvironment.setCurrentServer(domainName, serverName, server.listenPort);
             try {
+                JeusLoggerConfiguration.apply(root.getDomainDescriptor().getDomainType(), serverType,
+                        new File(JeusEnvironment.currentServerContext().getServerHome(), "logs"));
                 server.start(base.getListenAddress());
             } catch (Exception e) {
                 server.shutdown();
@@ -117,12 +121,6 @@ public class Server implements ServerMBean {
     }
 
     private void start(String listenAddress) throws Exception {
-        File logs = new File(JeusEnvironment.currentServerContext().getServerHome(), "logs");
-        logs.mkdirs();
-        logFile = new FileHandler(new File(logs, serverName + ".log").getPath(), true);
-        logFile.setFormatter(new SimpleFormatter());
-        rootLogger.addHandler(logFile);
-
         baseUnifiedTransportServer = new BaseUnifiedTransportServer(
                 listenAddress == null ? null : InetAddress.getByName(listenAddress), listenPort);
         logger.log(_1_LEVEL, _1, serverName, domainName, baseUnifiedTransportServer.getAddress());
@@ -165,10 +163,7 @@ public class Server implements ServerMBean {
         jmxSocketFactory = null;
         baseUnifiedTransportServer = null;
         System.out.println(serverName + " STOPPED");
-        if (logFile != null) {
-            rootLogger.removeHandler(logFile);
-            logFile.close();
-        }
+        JeusLoggerConfiguration.release();
         if (instance == this) {
             instance = null;
             JeusEnvironment.setCurrentServer(null, null, 0);
@@ -195,6 +190,11 @@ public class Server implements ServerMBean {
     @Override
     public String getDomainName() {
         return domainName;
+    }
+
+    @Override
+    public Result execute(String[] commandLine) throws CommandException {
+        return CommandExecutor.execute(commandLine);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package jeus.server;
 
+import jeus.tool.console.executor.CommandException;
+import jeus.tool.console.model.Result;
+
 /** The management interface of a running server, jeus:j2eeType=J2EEServer,name=<server>. */
 public interface ServerMBean {
     String getServerName();
@@ -8,4 +11,7 @@ public interface ServerMBean {
 
     /** RUNNING, or STANDBY when started with -standby. */
     String getState();
+
+    /** Runs a console command line in this server. */
+    Result execute(String[] commandLine) throws CommandException;
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.rmi.server.RMIClientSocketFactory;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.remote.JMXConnector;
@@ -26,9 +27,14 @@ public class JeusClientSocketFactory implements RMIClientSocketFactory, Serializ
         return new JMXServiceURL("service:jmx:rmi://" + host + ":" + port + "/jndi/rmi://" + host + ":" + port + "/jmxrmi");
     }
 
-    public static JMXConnector connect(String host, int port) throws IOException {
-        return JMXConnectorFactory.connect(serviceURL(host, port),
-                Map.of(JNDI_SOCKET_FACTORY, new JeusClientSocketFactory()));
+    /** @param user null to connect as an anonymous user; sign-in is not checked */
+    public static JMXConnector connect(String host, int port, String user, String password) throws IOException {
+        Map<String, Object> env = new HashMap<>();
+        env.put(JNDI_SOCKET_FACTORY, new JeusClientSocketFactory());
+        if (user != null) {
+            env.put(JMXConnector.CREDENTIALS, new String[] {user, password});
+        }
+        return JMXConnectorFactory.connect(serviceURL(host, port), env);
     }
 
     @Override

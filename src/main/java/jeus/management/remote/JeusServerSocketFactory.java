@@ -12,13 +12,17 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXPrincipal;
 import javax.management.remote.rmi.RMIConnectorServer;
+import javax.security.auth.Subject;
 
 /**
  * Serves the JMX RMI connector and its registry on the base port: RMI accepts the sockets that the
@@ -47,6 +51,10 @@ public class JeusServerSocketFactory implements RMIServerSocketFactory {
         env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, clientSocketFactory);
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, this);
         env.put(JeusClientSocketFactory.JNDI_SOCKET_FACTORY, clientSocketFactory);
+        // Sign-in is not checked: the user named in the credentials becomes the connection's principal.
+        env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> new Subject(true,
+                Set.of(new JMXPrincipal(credentials instanceof String[] ? ((String[]) credentials)[0] : "anonymous")),
+                Set.of(), Set.of()));
         connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
                 JeusClientSocketFactory.serviceURL(host, port), env, ManagementFactory.getPlatformMBeanServer());
         connectorServer.start();

@@ -15,10 +15,14 @@ import java.util.Properties;
  * console, 10-19 web, 20-29 deployment, 30-39 JDBC, 40-49 clustering, 50-59 node manager.
  */
 public class JeusMessageBundles {
-    static final int ID_RANGE = 100000;
+    static final int ID_RANGE = 1000000;
 
     private static final Map<Integer, String> BUNDLES = Map.ofEntries(
-            Map.entry(0, "jeus.util.message.JeusMessage_Server"));
+            Map.entry(0, "jeus.util.message.JeusMessage_Server"),
+            Map.entry(1, "jeus.tool.console.message.JeusMessage_DomainConfigurationCommands"),
+            Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
+            Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
+            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 

@@ -12,4 +12,7 @@ public class JeusMessage_Server {
     public static final Level _3_LEVEL = Level.SEVERE;
     public static final int _4 = 4;
     public static final Level _4_LEVEL = Level.WARNING;
+    public static final int _5 = 5;
+    public static final Level _5_LEVEL = Level.WARNING;
+    public static final int _6 = 6;
 }

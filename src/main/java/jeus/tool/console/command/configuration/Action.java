@@ -1,0 +1,6 @@
+package jeus.tool.console.command.configuration;
+
+/** What a configuration command did. */
+public enum Action {
+    SHOW, ADD, MODIFY, REMOVE
+}
