@@ -58,6 +58,10 @@ public class JEUSConfigurationRoot {
         return domainDescriptor;
     }
 
+    public ServerDescriptor getServerDescriptor() {
+        return new ServerDescriptor(getServerType());
+    }
+
     /** The configuration of this server. */
     public ServerType getServerType() {
         return domainDescriptor.getServerType(serverName);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import jeus.xml.binding.jeusDD.ClusterType;
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ServerType;
 
@@ -21,6 +22,23 @@ public class JEUSDomainDescriptor {
 
     public String getDomainName() {
         return domainType.getName();
+    }
+
+    /** The domain's numeric id; 0 when the configuration gives none. */
+    public int getDomainId() {
+        return domainType.isSetId() ? domainType.getId() : 0;
+    }
+
+    /** @return the cluster the server is in, or null */
+    public ClusterType getClusterTypeOf(String serverName) {
+        if (domainType.isSetClusters()) {
+            for (ClusterType clusterType : domainType.getClusters().getCluster()) {
+                if (clusterType.getServers().getServerName().contains(serverName)) {
+                    return clusterType;
+                }
+            }
+        }
+        return null;
     }
 
     /** @return null when the domain has no such server */

@@ -18,6 +18,8 @@ import java.util.function.Consumer;
  */
 public class BaseUnifiedTransportServer {
     private static final int PROTOCOL_READ_TIMEOUT = 10000;
+    /** The open servers of this JVM by port. */
+    private static final Map<Integer, BaseUnifiedTransportServer> servers = new ConcurrentHashMap<>();
 
     private final ServerSocket serverSocket;
     private final Map<Byte, Consumer<Socket>> handlers = new ConcurrentHashMap<>();
@@ -30,9 +32,15 @@ public class BaseUnifiedTransportServer {
     /** @param address null to listen on every address */
     public BaseUnifiedTransportServer(InetAddress address, int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, address);
+        servers.put(serverSocket.getLocalPort(), this);
         Thread acceptor = new Thread(this::acceptLoop, "BaseUnifiedTransport-acceptor-" + port);
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** @return the open server on the port, or null */
+    public static BaseUnifiedTransportServer getServer(int port) {
+        return servers.get(port);
     }
 
     public InetSocketAddress getAddress() {
@@ -44,6 +52,7 @@ public class BaseUnifiedTransportServer {
     }
 
     public void close() throws IOException {
+        servers.remove(serverSocket.getLocalPort(), this);
         serverSocket.close();
         handshakes.shutdownNow();
     }

@@ -22,8 +22,10 @@ import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
 import jeus.server.service.JeusLifeCycleService;
+import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.util.logging.JeusLogger;
 import jeus.util.server.JeusEnvironment;
+import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerType;
 
@@ -56,6 +58,7 @@ public class Server implements ServerMBean {
         this.serverName = serverName;
         this.standby = standby;
         this.listenPort = listenPort;
+        services.add(JEUSGroupManagementService.getInstance());
     }
 
     public static void main(String[] args) {
@@ -136,6 +139,12 @@ public class Server implements ServerMBean {
         objectName = new ObjectName("jeus:j2eeType=J2EEServer,name=" + serverName);
         ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
 
+        DomainType domainType = JEUSConfigurationRoot.getInstance().getDomainDescriptor().getDomainType();
+        for (ServerType serverType : domainType.getServers().getServer()) {
+            JEUSGroupManagementService.addMember(serverType.getName(), serverType);
+        }
+        JEUSGroupManagementService.initializeSCF(JEUSConfigurationRoot.getInstance().getRuntimeDomainDescriptor(),
+                serverName.equals(domainType.getAdminServerName()));
         for (JeusLifeCycleService service : services) {
             if (service.isStartOnBoot()) {
                 service.startService();

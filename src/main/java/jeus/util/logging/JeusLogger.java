@@ -25,6 +25,14 @@ public class JeusLogger extends Logger {
         return created;
     }
 
+    public static JeusLogger getLogger(Class<?> type) {
+        return getLogger(type.getName());
+    }
+
+    public void severe(String message, Throwable thrown) {
+        log(Level.SEVERE, message, thrown);
+    }
+
     /** A trailing Throwable among the arguments is logged as the thrown exception too. */
     public void log(Level level, int id, Object... args) {
         if (!isLoggable(level)) {

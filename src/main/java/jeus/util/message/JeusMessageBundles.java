@@ -18,7 +18,9 @@ public class JeusMessageBundles {
     static final int ID_RANGE = 100000;
 
     private static final Map<Integer, String> BUNDLES = Map.ofEntries(
-            Map.entry(0, "jeus.util.message.JeusMessage_Server"));
+            Map.entry(0, "jeus.util.message.JeusMessage_Server"),
+            Map.entry(40, "jeus.util.message.JeusMessage_Server1"),
+            Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 

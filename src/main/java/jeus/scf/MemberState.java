@@ -1,0 +1,5 @@
+package jeus.scf;
+
+public enum MemberState {
+    RUNNING, STOPPED
+}

@@ -1,0 +1,5 @@
+package jeus.scf.leader;
+
+public enum LeaderState {
+    DISCOVERING, ASSIGNED
+}

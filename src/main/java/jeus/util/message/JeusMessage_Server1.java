@@ -1,0 +1,13 @@
+package jeus.util.message;
+
+import java.util.logging.Level;
+
+/** Group management service messages; texts in JeusMessage_Server1.properties. */
+public class JeusMessage_Server1 {
+    public static final int _601 = 4000601;
+    public static final Level _601_LEVEL = Level.WARNING;
+    public static final int _602 = 4000602;
+    public static final Level _602_LEVEL = Level.CONFIG;
+    public static final int _603 = 4000603;
+    public static final Level _603_LEVEL = Level.INFO;
+}
