@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -17,6 +18,9 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.descriptor.JEUSDomainDescriptor;
+import jeus.server.config.Observable;
+import jeus.server.config.Observer;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
 import jeus.server.service.JeusLifeCycleService;
@@ -24,11 +28,14 @@ import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.tool.console.executor.CommandException;
 import jeus.tool.console.executor.CommandExecutor;
 import jeus.tool.console.model.Result;
+import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.util.logging.JeusLogger;
 import jeus.util.logging.JeusLoggerConfiguration;
 import jeus.util.server.JeusEnvironment;
+import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerType;
+import jeus.xml.binding.jeusDD.ServersType;
 
 /**
  * A server of a domain: loads the domain configuration, opens the base port with the JMX connector
@@ -46,11 +53,29 @@ public class Server implements ServerMBean {
     private final int listenPort;
     /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
     private final List<JeusLifeCycleService> services = new ArrayList<>(List.of(
-            new ConfigurationManagerAgentService()));
+            new ConfigurationManagerAgentService(),
+            JEUSGroupManagementService.getInstance()));
     private final List<JeusLifeCycleService> started = new ArrayList<>();
     private BaseUnifiedTransportServer baseUnifiedTransportServer;
     private JeusServerSocketFactory jmxSocketFactory;
     private ObjectName objectName;
+    /** Takes a server removed from the domain out of the clustering members. */
+    private final Observer removedServers = new Observer() {
+        @Override
+        public String getQuery() {
+            return "servers";
+        }
+
+        @Override
+        public void update(Observable observable, Object oldValue, Object newValue) {
+            Collection<String> names = new JEUSDomainDescriptor((DomainType) observable.getRootObject()).getAllServerNames();
+            for (ServerType removed : ((ServersType) oldValue).getServer()) {
+                if (!names.contains(removed.getName())) {
+                    JEUSGroupManagementService.removeMember(removed.getName());
+                }
+            }
+        }
+    };
 
     private Server(String domainName, String serverName, boolean standby, int listenPort) {
         this.domainName = domainName;
@@ -134,6 +159,13 @@ public class Server implements ServerMBean {
         objectName = new ObjectName("jeus:j2eeType=J2EEServer,name=" + serverName);
         ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
 
+        DomainType domainType = JEUSConfigurationRoot.getInstance().getDomainDescriptor().getDomainType();
+        for (ServerType serverType : domainType.getServers().getServer()) {
+            JEUSGroupManagementService.addMember(serverType.getName(), serverType);
+        }
+        ConfigurationManagerAgentService.addDomainListener(removedServers);
+        JEUSGroupManagementService.initializeSCF(JEUSConfigurationRoot.getInstance().getRuntimeDomainDescriptor(),
+                serverName.equals(domainType.getAdminServerName()));
         for (JeusLifeCycleService service : services) {
             if (service.isStartOnBoot()) {
                 service.startService();
@@ -152,6 +184,7 @@ public class Server implements ServerMBean {
             }
         }
         started.clear();
+        ConfigurationManagerAgentService.removeDomainListener(removedServers);
         try {
             if (objectName != null) ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName);
             if (jmxSocketFactory != null) jmxSocketFactory.stopConnector();

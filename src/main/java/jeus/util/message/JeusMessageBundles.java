@@ -22,7 +22,10 @@ public class JeusMessageBundles {
             Map.entry(1, "jeus.tool.console.message.JeusMessage_DomainConfigurationCommands"),
             Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
             Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
-            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"));
+            Map.entry(4, "jeus.tool.console.message.JeusMessage_SystemClusteringFrameworkCommands"),
+            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"),
+            Map.entry(40, "jeus.util.message.JeusMessage_Server1"),
+            Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 
