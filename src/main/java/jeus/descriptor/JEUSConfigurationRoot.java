@@ -12,6 +12,8 @@ import javax.xml.validation.SchemaFactory;
 
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ServerType;
+import jeus.xml.binding.jeusDD.SessionClusterType;
+import jeus.xml.binding.jeusDD.WebContainerType;
 
 /** The configuration of the running server: its domain's domain.xml, validated against the schema. */
 public class JEUSConfigurationRoot {
@@ -45,7 +47,17 @@ public class JEUSConfigurationRoot {
         unmarshaller.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
                 .newSchema(JEUSConfigurationRoot.class.getResource("/schema/domain.xsd")));
         JAXBElement<DomainType> element = unmarshaller.unmarshal(new StreamSource(file), DomainType.class);
-        return element.getValue();
+        DomainType domainType = element.getValue();
+        // the session settings are read without null checks: an absent element stands for its defaults
+        if (!domainType.isSetSessionCluster()) {
+            domainType.setSessionCluster(new SessionClusterType());
+        }
+        for (ServerType serverType : domainType.getServers().getServer()) {
+            if (!serverType.isSetWebEngine()) {
+                serverType.setWebEngine(new WebContainerType());
+            }
+        }
+        return domainType;
     }
 
     public static JEUSConfigurationRoot getInstance() {

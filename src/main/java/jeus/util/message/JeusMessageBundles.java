@@ -22,6 +22,7 @@ public class JeusMessageBundles {
             Map.entry(1, "jeus.tool.console.message.JeusMessage_DomainConfigurationCommands"),
             Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
             Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
+            Map.entry(5, "jeus.tool.console.message.JeusMessage_SessionCommands"),
             Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();

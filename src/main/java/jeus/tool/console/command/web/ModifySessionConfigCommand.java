@@ -342,6 +342,7 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 				ClusterType serverClusterType = findClusterType(currentDomainType, clusterName);
 				if (serverClusterType.isSetSessionClusterConfig()) {
 					table.addRow(new Object[] { getMessage(ShowSessionCommand_103307) });
+					tabularDataList.add(table);
 				} else {
 					serverClusterType.setSessionClusterConfig(sessionClusterConfigType);
 					modify = true;
@@ -521,6 +522,10 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 							// The list is the live one from the domain type, so removing from it
 							// changes what saveDomainType writes.
 							specificSessionClusterTypeList.remove(specificSessionClusterType);
+							// An empty container would hide the next new scope from the add paths.
+							if (specificSessionClusterTypeList.isEmpty()) {
+								sessionClusterType.setSpecificScopeClusters(null);
+							}
 							modify = true;
 						}
 					}
@@ -597,10 +602,6 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 									specificSessionClusterType = config;
 								}
 							}
-						} else {
-							// A missing container is created and attached even though no scope can
-							// be found in it. It becomes part of the saved domain.
-							sessionClusterType.setSpecificScopeClusters(new SpecificScopeClustersType());
 						}
 						if (specificSessionClusterType != null
 								&& specificSessionClusterType.isSetSessionClusterConfig()) {
@@ -1359,7 +1360,7 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 		if (value != null) {
 			tabularData.addRow(new Object[] { "backup-level",
 					sessionClusterConfigType.getBackupLevel().value(), value });
-			BackupLevelType backupLevel = BackupLevelType.fromValue(value);
+			BackupLevelType backupLevel = BackupLevelType.fromValue(value.toLowerCase());
 			sessionClusterConfigType.setBackupLevel(backupLevel);
 		}
 
@@ -1414,7 +1415,7 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 			tabularData.addRow(new Object[] { "failover-strategy",
 					sessionClusterConfigType.getFailoverStrategy().value(),
 					value });
-			SessionFailOverType failOverType = SessionFailOverType.fromValue(value);
+			SessionFailOverType failOverType = SessionFailOverType.fromValue(value.toLowerCase());
 			sessionClusterConfigType.setFailoverStrategy(failOverType);
 		}
 

@@ -1,0 +1,52 @@
+package jeus.tool.console.message;
+
+/** Messages of the session commands; texts in JeusMessage_SessionCommands.properties. */
+public class JeusMessage_SessionCommands {
+    public static final int General_26 = 5000026;
+    public static final int General_27 = 5000027;
+    public static final int General_31 = 5000031;
+    public static final int General_130 = 5000130;
+    public static final int General_131 = 5000131;
+    public static final int General_132 = 5000132;
+    public static final int ModifySessionCommand_103094 = 5103094;
+    public static final int ModifySessionCommand_103095 = 5103095;
+    public static final int ModifySessionCommand_103096 = 5103096;
+    public static final int ModifySessionCommand_103097 = 5103097;
+    public static final int SessionCommands_104000 = 5104000;
+    public static final int ShowSessionCommand_103005 = 5103005;
+    public static final int ShowSessionCommand_103010 = 5103010;
+    public static final int ShowSessionCommand_103011 = 5103011;
+    public static final int ShowSessionCommand_103012 = 5103012;
+    public static final int ShowSessionCommand_103019 = 5103019;
+    public static final int ShowSessionCommand_103200 = 5103200;
+    public static final int ShowSessionCommand_103201 = 5103201;
+    public static final int ShowSessionCommand_103203 = 5103203;
+    public static final int ShowSessionCommand_103204 = 5103204;
+    public static final int ShowSessionCommand_103205 = 5103205;
+    public static final int ShowSessionCommand_103206 = 5103206;
+    public static final int ShowSessionCommand_103208 = 5103208;
+    public static final int ShowSessionCommand_103209 = 5103209;
+    public static final int ShowSessionCommand_103210 = 5103210;
+    public static final int ShowSessionCommand_103212 = 5103212;
+    public static final int ShowSessionCommand_103213 = 5103213;
+    public static final int ShowSessionCommand_103214 = 5103214;
+    public static final int ShowSessionCommand_103215 = 5103215;
+    public static final int ShowSessionCommand_103216 = 5103216;
+    public static final int ShowSessionCommand_103218 = 5103218;
+    public static final int ShowSessionCommand_103219 = 5103219;
+    public static final int ShowSessionCommand_103220 = 5103220;
+    public static final int ShowSessionCommand_103221 = 5103221;
+    public static final int ShowSessionCommand_103302 = 5103302;
+    public static final int ShowSessionCommand_103303 = 5103303;
+    public static final int ShowSessionCommand_103304 = 5103304;
+    public static final int ShowSessionCommand_103305 = 5103305;
+    public static final int ShowSessionCommand_103306 = 5103306;
+    public static final int ShowSessionCommand_103307 = 5103307;
+    public static final int ShowSessionCommand_103308 = 5103308;
+    public static final int ShowSessionCommand_103312 = 5103312;
+    public static final int ShowSessionCommand_103313 = 5103313;
+    public static final int ShowSessionCommand_103314 = 5103314;
+    public static final int ShowSessionCommand_103412 = 5103412;
+    public static final int ShowSessionCommand_103414 = 5103414;
+    public static final int ShowSessionCommand_103415 = 5103415;
+}
