@@ -23,6 +23,7 @@ public class JeusMessageBundles {
             Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
             Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
             Map.entry(4, "jeus.tool.console.message.JeusMessage_SystemClusteringFrameworkCommands"),
+            Map.entry(5, "jeus.tool.console.message.JeusMessage_SessionCommands"),
             Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"),
             Map.entry(40, "jeus.util.message.JeusMessage_Server1"),
             Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"));
