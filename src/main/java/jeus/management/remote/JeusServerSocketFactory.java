@@ -51,10 +51,11 @@ public class JeusServerSocketFactory implements RMIServerSocketFactory {
         env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, clientSocketFactory);
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, this);
         env.put(JeusClientSocketFactory.JNDI_SOCKET_FACTORY, clientSocketFactory);
-        // Sign-in is not checked: the user named in the credentials becomes the connection's principal.
+        // Sign-in is not checked: the user named in the credentials becomes the connection's principal;
+        // the credentials stay with it for commands that act as that user (start-server).
         env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> new Subject(true,
                 Set.of(new JMXPrincipal(credentials instanceof String[] ? ((String[]) credentials)[0] : "anonymous")),
-                Set.of(), Set.of()));
+                Set.of(), credentials instanceof String[] ? Set.of(credentials) : Set.of()));
         connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
                 JeusClientSocketFactory.serviceURL(host, port), env, ManagementFactory.getPlatformMBeanServer());
         connectorServer.start();

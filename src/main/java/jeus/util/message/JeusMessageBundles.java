@@ -22,7 +22,10 @@ public class JeusMessageBundles {
             Map.entry(1, "jeus.tool.console.message.JeusMessage_DomainConfigurationCommands"),
             Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
             Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
-            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"));
+            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"),
+            Map.entry(8, "jeus.tool.console.message.JeusMessage_NodeCommands"),
+            Map.entry(50, "jeus.util.message.JeusMessage_NodeManager"),
+            Map.entry(51, "jeus.util.message.JeusMessage_NodeManager_Exception"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 

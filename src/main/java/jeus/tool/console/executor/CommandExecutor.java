@@ -18,6 +18,7 @@ import jeus.tool.console.command.configuration.ModifyLogHandlerCommand;
 import jeus.tool.console.command.configuration.RemoveDomainLogConfigCommand;
 import jeus.tool.console.command.configuration.SetDomainLogConfigCommand;
 import jeus.tool.console.command.configuration.ShowDomainLogConfigCommand;
+import jeus.tool.console.command.server.StartServerCommand;
 import jeus.tool.console.message.ConsoleMessageBundle;
 import jeus.tool.console.message.JeusMessage_Console;
 import jeus.tool.console.model.Result;
@@ -26,7 +27,8 @@ import jeus.tool.console.model.Result;
 public class CommandExecutor {
     private static final List<Supplier<Command>> COMMANDS = List.of(
             ShowDomainLogConfigCommand::new, SetDomainLogConfigCommand::new, RemoveDomainLogConfigCommand::new,
-            AddLogHandlerCommand::new, ModifyLogHandlerCommand::new, ListHandlersCommand::new);
+            AddLogHandlerCommand::new, ModifyLogHandlerCommand::new, ListHandlersCommand::new,
+            StartServerCommand::new);
 
     public static Result execute(String[] commandLine) throws CommandException {
         if (commandLine.length == 0) {

@@ -6,4 +6,8 @@ public class ErrorMsgManager {
     public static String getLocalizedString(int id, Object... args) {
         return JeusMessageBundles.getMessage(id, args);
     }
+
+    public static String getErrorStringMessage(int id, Object... args) {
+        return JeusMessageBundles.getMessage(id, args);
+    }
 }
