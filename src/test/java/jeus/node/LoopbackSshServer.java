@@ -7,10 +7,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/**
- * An SSH server on 127.0.0.1 to act as a node: password sign-in, commands run by /bin/sh -c, SFTP.
- * Usage: LoopbackSshServer <port> <user> <password>
- */
+/** A node's SSH server on 127.0.0.1: password sign-in, /bin/sh -c commands, SFTP. Args: port user password */
 public class LoopbackSshServer {
     public static SshServer start(int port, String user, String password) throws Exception {
         SshServer server = SshServer.setUpDefaultServer();

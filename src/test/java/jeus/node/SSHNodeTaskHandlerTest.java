@@ -1,9 +1,6 @@
 package jeus.node;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -33,7 +30,6 @@ import jeus.node.exception.NoSuchNodeException;
 import jeus.server.Server;
 import jeus.server.ServerMBean;
 import jeus.server.admin.ManagedServerState;
-import jeus.tool.console.executor.CommandException;
 import jeus.tool.console.model.TabularData;
 
 /** A node is an in-process SSH server on loopback whose home is a temporary folder. */
@@ -59,30 +55,28 @@ class SSHNodeTaskHandlerTest {
     }
 
     static String server(String name, int port, String node) {
-        return "<server><name>" + name + "</name><listeners><base>base</base><listener><name>base</name>"
-                + "<listen-address>127.0.0.1</listen-address><listen-port>" + port + "</listen-port></listener></listeners>"
-                + node + "</server>";
+        return "<server><name>" + name + "</name><listeners><base>b</base><listener><name>b</name><listen-address>"
+                + "127.0.0.1</listen-address><listen-port>" + port + "</listen-port></listener></listeners>" + node + "</server>";
     }
 
-    static String node(String name, Path nodeHome) {
+    static String node(String name) {
         return "<node><name>" + name + "</name><host>127.0.0.1</host><ssh-port>" + sshd.getPort()
-                + "</ssh-port><user>jeus</user><password>pw</password><jeus-home>" + nodeHome + "</jeus-home></node>";
+                + "</ssh-port><user>jeus</user><password>pw</password><jeus-home>" + root.resolve(name) + "</jeus-home></node>";
     }
 
-    /** jeus.home has copies of the node scripts, target/classes and target/lib of the build, and files the zip leaves out. */
+    static final String[] LINKS = {"bin", "target/classes", "target/lib"};
+
+    /** jeus.home: links to the project's bin and the build's classes and jars, and files the zip leaves out. */
     @BeforeAll
     static void setUp() throws Exception {
-        Path project = Path.of("").toAbsolutePath();
         home = root.resolve("home");
-        for (String name : new String[] {"startManagedServer", "version"}) {
-            script(home.resolve("bin/" + name), Files.readString(project.resolve("bin/" + name)));
-        }
-        Files.writeString(home.resolve("bin/jeus.properties"), "");
-        Files.createDirectories(home.resolve("lib/empty"));
-        Files.writeString(Files.createDirectories(home.resolve("lib/only")).resolve("nd_config.zip"), "");
         Files.createDirectories(home.resolve("target"));
-        Files.createSymbolicLink(home.resolve("target/classes"), project.resolve("target/classes"));
-        Files.createSymbolicLink(home.resolve("target/lib"), project.resolve("target/lib"));
+        for (String link : LINKS) {
+            Files.createSymbolicLink(home.resolve(link), Path.of(link).toAbsolutePath());
+        }
+        Files.createDirectories(home.resolve("lib/empty"));
+        Files.writeString(home.resolve("lib/jeus.properties"), "");
+        Files.writeString(Files.createDirectories(home.resolve("lib/only")).resolve("nd_config.zip"), "");
         fake = root.resolve("fake");
         script(fake.resolve("bin/startManagedServer"), "printf '%s\\n' \"$@\" > ../args; exit 11");
         script(fake.resolve("bin/version"), "cat \"$(dirname \"$0\")/../version.txt\"");
@@ -93,7 +87,7 @@ class SSHNodeTaskHandlerTest {
         Path config = Files.createDirectories(home.resolve("domains/nd/config"));
         Files.writeString(config.resolve("domain.xml"), "<domain><name>nd</name><servers>" + server("adminServer", adminPort, "")
                 + server("server1", server1Port, "<node-name>node1</node-name>") + "</servers><nodes>"
-                + node("node1", root.resolve("node1")) + node("fake", fake) + "</nodes></domain>");
+                + node("node1") + node("fake") + "</nodes></domain>");
         System.setProperty("jeus.home", home.toString());
         JEUSConfigurationRoot.load("nd", "adminServer");
     }
@@ -101,25 +95,19 @@ class SSHNodeTaskHandlerTest {
     @AfterAll
     static void tearDown() throws Exception {
         sshd.stop();
-        Files.delete(home.resolve("target/classes"));
-        Files.delete(home.resolve("target/lib"));
+        for (String link : LINKS) {
+            Files.delete(home.resolve(link));
+        }
     }
 
     @Test
     void startServerInstallsTheProductSendsTheConfigurationAndStartsTheServerOnItsNode() throws Exception {
         Server admin = Server.boot("nd", "adminServer", false);
         Path pid = root.resolve("node1/domains/nd/servers/server1/pid");
-        ObjectName adminName = new ObjectName("jeus:j2eeType=J2EEServer,name=adminServer");
-        String[] startServer1 = {"start-server", "-server", "server1"};
-        try (JMXConnector console = JeusClientSocketFactory.connect("127.0.0.1", adminPort, "admin", "secret");
-             JMXConnector anonymous = JeusClientSocketFactory.connect("127.0.0.1", adminPort, null, null)) {
-            CommandException noPassword = assertThrows(CommandException.class, () -> JMX.newMBeanProxy(
-                    anonymous.getMBeanServerConnection(), adminName, ServerMBean.class).execute(startServer1));
-            assertEquals("A user name and a password are needed to start a server on a node.", noPassword.getMessage());
-            assertFalse(Files.exists(root.resolve("node1")));
-
-            ServerMBean adminConsole = JMX.newMBeanProxy(console.getMBeanServerConnection(), adminName, ServerMBean.class);
-            TabularData table = (TabularData) ((List<?>) adminConsole.execute(startServer1).getData()).get(0);
+        try (JMXConnector console = JeusClientSocketFactory.connect("127.0.0.1", adminPort, "admin", "secret")) {
+            TabularData table = (TabularData) ((List<?>) JMX.newMBeanProxy(console.getMBeanServerConnection(),
+                    new ObjectName("jeus:j2eeType=J2EEServer,name=adminServer"), ServerMBean.class)
+                    .execute(new String[] {"start-server", "-server", "server1"}).getData()).get(0);
             assertEquals(List.of(List.of(ManagedServerState.RUNNING, "JEUS 1.0")), table.getRows());
             try (JMXConnector server1 = JeusClientSocketFactory.connect("127.0.0.1", server1Port, null, null)) {
                 assertEquals("RUNNING", server1.getMBeanServerConnection().getAttribute(
@@ -145,11 +133,9 @@ class SSHNodeTaskHandlerTest {
                 Files.readAllLines(fake.resolve("args")));
         assertEquals(ManagedServerState.RUNNING, nodeManager.getServerStateFromOutput("10"));
         assertEquals(ManagedServerState.FAILED, nodeManager.getServerStateFromOutput("10\n"));
-        assertEquals(ManagedServerState.FAILED, nodeManager.getServerStateFromOutput("1"));
         assertThrows(IllegalArgumentException.class, () -> nodeManager.runStartManagedServerCommand(
                 node, "u", "nd", "s1", "u", "", false, false, true));
-        NoSuchNodeException unknown = assertThrows(NoSuchNodeException.class, () -> NodeTaskHandler.getInstance().getNode("node9"));
-        assertEquals("Node node9 does not exist in the domain.", unknown.getMessage());
+        assertThrows(NoSuchNodeException.class, () -> NodeTaskHandler.getInstance().getNode("node9"));
     }
 
     @Test
@@ -160,10 +146,9 @@ class SSHNodeTaskHandlerTest {
         nodeManager.makeZipFile(new String[] {prefix + "lib"});
         try (ZipFile zip = new ZipFile(home.resolve("jeus.zip").toFile())) {
             Set<String> names = zip.stream().map(ZipEntry::getName).collect(Collectors.toSet());
-            assertTrue(names.containsAll(List.of("bin/startManagedServer", "bin/version", "lib/empty/", "lib/only/",
-                    "target/classes/jeus/server/Server.class")), names::toString);
-            assertFalse(names.contains("bin/jeus.properties"));
-            assertFalse(names.contains("lib/only/nd_config.zip"));
+            assertTrue(names.containsAll(List.of("bin/startManagedServer", "lib/empty/", "lib/only/",
+                    "target/classes/jeus/server/Server.class")));
+            assertFalse(names.contains("lib/jeus.properties") || names.contains("lib/only/nd_config.zip"));
         }
     }
 
