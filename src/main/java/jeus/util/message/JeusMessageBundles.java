@@ -25,8 +25,11 @@ public class JeusMessageBundles {
             Map.entry(4, "jeus.tool.console.message.JeusMessage_SystemClusteringFrameworkCommands"),
             Map.entry(5, "jeus.tool.console.message.JeusMessage_SessionCommands"),
             Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"),
+            Map.entry(8, "jeus.tool.console.message.JeusMessage_NodeCommands"),
             Map.entry(40, "jeus.util.message.JeusMessage_Server1"),
-            Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"));
+            Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"),
+            Map.entry(50, "jeus.util.message.JeusMessage_NodeManager"),
+            Map.entry(51, "jeus.util.message.JeusMessage_NodeManager_Exception"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 
