@@ -22,6 +22,7 @@ import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
 import jeus.server.service.JeusLifeCycleService;
+import jeus.servlet.common.WebContainerManager;
 import jeus.util.logging.JeusLogger;
 import jeus.util.server.JeusEnvironment;
 import jeus.xml.binding.jeusDD.ListenerType;
@@ -56,6 +57,7 @@ public class Server implements ServerMBean {
         this.serverName = serverName;
         this.standby = standby;
         this.listenPort = listenPort;
+        services.add(new WebContainerManager());
     }
 
     public static void main(String[] args) {

@@ -43,4 +43,9 @@ public class JeusLogger extends Logger {
         }
         log(record);
     }
+
+    /** Tells an administrator: for now logged with subject and body at level. */
+    public void sendEmailNotification(Level level, String subject, String body) {
+        log(level, subject + ": " + body);
+    }
 }

@@ -18,7 +18,11 @@ public class JeusMessageBundles {
     static final int ID_RANGE = 100000;
 
     private static final Map<Integer, String> BUNDLES = Map.ofEntries(
-            Map.entry(0, "jeus.util.message.JeusMessage_Server"));
+            Map.entry(0, "jeus.util.message.JeusMessage_Server"),
+            Map.entry(10, "jeus.servlet.logger.message.JeusMessage_WebContainer0"),
+            Map.entry(11, "jeus.servlet.logger.message.JeusMessage_WebContainer1"),
+            Map.entry(12, "jeus.servlet.logger.message.JeusMessage_WebContainer2"),
+            Map.entry(13, "jeus.util.message.JeusMessage_JMX"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 

@@ -1,0 +1,177 @@
+package jeus.servlet.common;
+
+import static jeus.servlet.logger.message.JeusMessage_WebContainer0.*;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.server.service.JeusLifeCycleService;
+import jeus.servlet.ServletLoggers;
+import jeus.servlet.connection.JeusListener;
+import jeus.servlet.connection.http.HttpListener;
+import jeus.servlet.engine.ThreadPoolManager;
+import jeus.servlet.engine.WebContext;
+import jeus.servlet.engine.descriptor.HttpConnectionDescriptor;
+import jeus.servlet.engine.descriptor.ThreadPoolDescriptor;
+import jeus.servlet.engine.descriptor.WebContainerDescriptor;
+import jeus.util.JeusException;
+import jeus.util.logging.JeusLogger;
+import jeus.util.message.JeusMessageBundles;
+import jeus.util.pool.ManagedThreadPoolFactory;
+import jeus.xml.binding.jeusDD.HttpListenerType;
+import jeus.xml.binding.jeusDD.ListenerType;
+import jeus.xml.binding.jeusDD.ServerType;
+import jeus.xml.binding.jeusDD.WebEngineType;
+
+/** The web engine of a server: its HTTP listeners with their worker pools, the pool checks, and the context table. */
+public class WebContainerManager implements JeusLifeCycleService {
+    private static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
+    private static final byte[] CONTINUE_100 = "HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+    private static final long STOP_WAIT = 10000;
+
+    private static volatile WebContainerManager instance;
+
+    private boolean startOnBoot = true;
+    private String domainName;
+    private String engineName;
+    private WebContainerDescriptor webContainerDescriptor;
+    private final List<JeusListener> listeners = new ArrayList<>();
+    private final Map<String, ThreadPoolManager[]> threadPoolManagers = new ConcurrentHashMap<>();
+    /** The deployed contexts by context path ("/hello"); the deployment fills it. */
+    private final Map<String, WebContext> contexts = new ConcurrentHashMap<>();
+    private Future<?> threadPoolCheck;
+
+    public static WebContainerManager getInstance() {
+        return instance;
+    }
+
+    @Override
+    public String getServiceName() {
+        return "web engine";
+    }
+
+    @Override
+    public void startService() throws JeusException {
+        JEUSConfigurationRoot configuration = JEUSConfigurationRoot.getInstance();
+        ServerType serverType = configuration.getServerType();
+        domainName = configuration.getDomainDescriptor().getDomainName();
+        engineName = serverType.getName();
+        WebEngineType webEngine = serverType.isSetWebEngine() ? serverType.getWebEngine() : new WebEngineType();
+        webContainerDescriptor = new WebContainerDescriptor(webEngine);
+        try {
+            for (HttpListenerType listenerType : webEngine.getHttpListener()) {
+                startHttpListener(serverType, new HttpConnectionDescriptor(listenerType));
+            }
+        } catch (Exception e) {
+            stopService();
+            throw e instanceof JeusException ? (JeusException) e : new JeusException(e.toString(), e);
+        }
+        long period = getMonitoringPeriod(0);
+        threadPoolCheck = ManagedThreadPoolFactory.getSystemThreadPool().scheduleAtFixedRate(() -> {
+            for (ThreadPoolManager[] managers : threadPoolManagers.values()) {
+                for (ThreadPoolManager manager : managers) {
+                    manager.checkThreadPool();
+                }
+            }
+        }, period);
+        instance = this;
+    }
+
+    private void startHttpListener(ServerType serverType, HttpConnectionDescriptor descriptor) throws Exception {
+        ListenerType serverListener = null;
+        for (ListenerType listener : serverType.getListeners().getListener()) {
+            if (listener.getName().equals(descriptor.getServerListenerRef())) {
+                serverListener = listener;
+            }
+        }
+        if (serverListener == null) {
+            throw new JeusException(JeusMessageBundles.getMessage(_1009, descriptor.getListenerId(), descriptor.getServerListenerRef()));
+        }
+        InetSocketAddress address = serverListener.getListenAddress() == null
+                ? new InetSocketAddress(serverListener.getListenPort())
+                : new InetSocketAddress(serverListener.getListenAddress(), serverListener.getListenPort());
+        HttpListener listener = new HttpListener(this, descriptor, address);
+        listeners.add(listener);
+        threadPoolManagers.put(descriptor.getListenerId(), new ThreadPoolManager[]{listener.getThreadPoolManager()});
+        listener.start();
+        ThreadPoolDescriptor pool = descriptor.getThreadPoolDescriptor();
+        logger.log(_1000_LEVEL, _1000, descriptor.getListenerId(), listener.getAddress(), pool.getMinThreadNum(), pool.getMaxThreadNum());
+    }
+
+    @Override
+    public void stopService() {
+        instance = null;
+        if (threadPoolCheck != null) {
+            threadPoolCheck.cancel(false);
+            threadPoolCheck = null;
+        }
+        try {
+            for (JeusListener listener : listeners) {
+                listener.stop(STOP_WAIT);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        listeners.clear();
+        threadPoolManagers.clear();
+    }
+
+    @Override
+    public boolean isStartOnBoot() {
+        return startOnBoot;
+    }
+
+    @Override
+    public void setStartOnBoot(boolean startOnBoot) {
+        this.startOnBoot = startOnBoot;
+    }
+
+    public void addContext(String contextPath, WebContext context) {
+        contexts.put(contextPath, context);
+    }
+
+    public void removeContext(String contextPath) {
+        contexts.remove(contextPath);
+    }
+
+    /** The context whose path is the longest prefix (whole path segments) of uri; null if none. */
+    public WebContext findContext(String uri) {
+        for (String path = uri; ; path = path.substring(0, Math.max(path.lastIndexOf('/'), 0))) {
+            WebContext context = contexts.get(path.isEmpty() ? "/" : path);
+            if (context != null || path.isEmpty()) {
+                return context;
+            }
+        }
+    }
+
+    /** The period (ms) of the engine's periodic checks of the given kind; 0, the only kind, is the thread-pool check. */
+    public long getMonitoringPeriod(int kind) {
+        return webContainerDescriptor.getContainerMonitorDescriptor().getThreadPoolCheckPeriod();
+    }
+
+    public WebContainerDescriptor getWebContainerDescriptor() {
+        return webContainerDescriptor;
+    }
+
+    public String getDomainName() {
+        return domainName;
+    }
+
+    public String getEngineName() {
+        return engineName;
+    }
+
+    public byte[] get100ContinueByteArray() {
+        return CONTINUE_100;
+    }
+
+    public Map<String, ThreadPoolManager[]> getThreadPoolManagersMap() {
+        return threadPoolManagers;
+    }
+}

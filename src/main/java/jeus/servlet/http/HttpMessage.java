@@ -1,0 +1,5 @@
+package jeus.servlet.http;
+
+/** A message read from an HTTP connection. */
+public interface HttpMessage {
+}

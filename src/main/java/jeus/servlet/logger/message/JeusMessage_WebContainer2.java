@@ -1,0 +1,22 @@
+package jeus.servlet.logger.message;
+
+import java.util.logging.Level;
+
+/** Web engine messages: request processing and thread pools; texts in JeusMessage_WebContainer2.properties. */
+public class JeusMessage_WebContainer2 {
+    public static final int _3000 = 1203000;
+    public static final Level _3000_LEVEL = Level.INFO;
+    public static final int _3044 = 1203044;
+    public static final Level _3044_LEVEL = Level.WARNING;
+    public static final int _3316 = 1203316;
+    public static final Level _3316_LEVEL = Level.WARNING;
+    public static final int _3317 = 1203317;
+    public static final Level _3317_LEVEL = Level.WARNING;
+    public static final int _3319 = 1203319;
+    public static final Level _3319_LEVEL = Level.WARNING;
+    public static final int _3321 = 1203321;
+    public static final Level _3321_LEVEL = Level.FINE;
+    public static final int _3809 = 1203809;
+    public static final int _3978 = 1203978;
+    public static final Level _3978_LEVEL = Level.FINE;
+}
