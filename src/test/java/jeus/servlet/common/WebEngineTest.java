@@ -135,6 +135,7 @@ class WebEngineTest {
             assertEquals("100 ", readResponse(socket.getInputStream()));
             assertTrue(exchange(socket, "hello").endsWith(" POST hello"));
             assertEquals("417 ", exchange(socket, "POST /echo HTTP/1.1\r\nContent-Length: 5\r\nExpect: something\r\n\r\n"));
+            assertTrue(exchange(socket, "GET /nothing HTTP/1.1\r\n\r\n").startsWith("404"));
         }
     }
 
