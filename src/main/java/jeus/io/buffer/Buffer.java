@@ -2,11 +2,7 @@ package jeus.io.buffer;
 
 import java.nio.ByteBuffer;
 
-/**
- * A byte buffer with java.nio.ByteBuffer's position, limit, mark, flip and compact, that can be
- * joined to another. Slices and joins copy their bytes, so they stay valid when the buffer they
- * came from is compacted and filled again.
- */
+/** A java.nio.ByteBuffer that can be joined; slices and joins copy, so they outlive a compact of their source. */
 public class Buffer {
     private ByteBuffer buffer;
 
@@ -14,17 +10,10 @@ public class Buffer {
         this.buffer = buffer;
     }
 
-    /** An empty buffer in fill mode. */
     public static Buffer allocate(int capacity) {
         return new Buffer(ByteBuffer.allocate(capacity));
     }
 
-    /** A buffer in read mode holding bytes. */
-    public static Buffer wrap(byte[] bytes) {
-        return new Buffer(ByteBuffer.wrap(bytes));
-    }
-
-    /** The bytes behind this buffer, for channel reads into it. */
     public ByteBuffer getByteBuffer() {
         return buffer;
     }
@@ -61,14 +50,14 @@ public class Buffer {
         buffer.get(dst, offset, length);
     }
 
-    /** A copy of the bytes from start to end, in read mode; this buffer's position does not move. */
+    /** In read mode; the position does not move. */
     public Buffer slice(int start, int end) {
         byte[] bytes = new byte[end - start];
         buffer.get(start, bytes);
-        return wrap(bytes);
+        return new Buffer(ByteBuffer.wrap(bytes));
     }
 
-    /** A new buffer, in read mode, with this buffer's remaining bytes followed by other's. */
+    /** A new buffer in read mode. */
     public Buffer append(Buffer other) {
         ByteBuffer joined = ByteBuffer.allocate(remaining() + other.remaining());
         joined.put(buffer.duplicate()).put(other.buffer.duplicate()).flip();
@@ -91,7 +80,7 @@ public class Buffer {
         buffer.compact();
     }
 
-    /** Doubles the capacity of a buffer in fill mode, keeping the bytes it holds. */
+    /** Doubles the capacity of a buffer in fill mode. */
     public void grow() {
         ByteBuffer larger = ByteBuffer.allocate(buffer.capacity() * 2);
         buffer.flip();

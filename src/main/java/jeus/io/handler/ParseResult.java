@@ -8,25 +8,23 @@ public class ParseResult {
 
     private final Result result;
     private final Object message;
-    private final int bytesNeeded;
 
-    private ParseResult(Result result, Object message, int bytesNeeded) {
+    private ParseResult(Result result, Object message) {
         this.result = result;
         this.message = message;
-        this.bytesNeeded = bytesNeeded;
     }
 
     public static ParseResult underflow(int bytesNeeded) {
-        return new ParseResult(Result.UNDERFLOW, null, bytesNeeded);
+        return new ParseResult(Result.UNDERFLOW, null);
     }
 
     public static ParseResult done(Object message) {
-        return new ParseResult(Result.DONE, message, 0);
+        return new ParseResult(Result.DONE, message);
     }
 
     /** A complete message that goes to a worker, which keeps the connection busy. */
     public static ParseResult doneAndBusy(Object message) {
-        return new ParseResult(Result.DONE_AND_BUSY, message, 0);
+        return new ParseResult(Result.DONE_AND_BUSY, message);
     }
 
     public Result getResult() {
@@ -35,9 +33,5 @@ public class ParseResult {
 
     public Object getMessage() {
         return message;
-    }
-
-    public int getBytesNeeded() {
-        return bytesNeeded;
     }
 }

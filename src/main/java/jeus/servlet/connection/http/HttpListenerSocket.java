@@ -14,10 +14,8 @@ import jeus.servlet.connection.ListenerSocket;
 import jeus.servlet.engine.descriptor.ConnectionDescriptor;
 
 /**
- * A connection of an HTTP listener. Its input stream gives the current request's body as the
- * selector thread reads it, and ends once the request has been read whole (eof, and the trailer
- * when the request declares one); its output stream writes through the stream handler. The socket
- * is the lock under which the selector thread parses (see NIOStreamHandler).
+ * A connection of an HTTP listener. Its input stream gives the request's body as it is read, up to
+ * eof (and the trailer, when declared); its output stream writes through the stream handler.
  */
 public class HttpListenerSocket extends ListenerSocket {
     private static final long CLOSE_CHECK_PERIOD = 200;
@@ -97,7 +95,6 @@ public class HttpListenerSocket extends ListenerSocket {
         }
     }
 
-    /** Wakes a reader of the body: called under this socket's lock once a message has been taken. */
     public synchronized void messageTaken() {
         notifyAll();
     }

@@ -8,11 +8,7 @@ import jeus.io.impl.nio.handler.NIOStreamHandler;
 import jeus.servlet.engine.ErrorCodeAndMessage;
 import jeus.servlet.http.HttpRequest;
 
-/**
- * Reads the HTTP/2 frames of a connection. HTTP/2 is its own issue: until it lands, a connection
- * that opens with the client preface is closed (process fails), and no listener has the settings
- * that h2c upgrades need.
- */
+/** HTTP/2 is its own issue: until then a connection opening with the preface is closed, and no listener takes h2c upgrades. */
 public class Http2MessageReader {
     public static final byte[] HTTP2_CLIENT_PRI = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
