@@ -29,6 +29,7 @@ import jeus.tool.console.executor.CommandException;
 import jeus.tool.console.executor.CommandExecutor;
 import jeus.tool.console.model.Result;
 import jeus.server.service.internal.JEUSGroupManagementService;
+import jeus.servlet.common.WebContainerManager;
 import jeus.util.logging.JeusLogger;
 import jeus.util.logging.JeusLoggerConfiguration;
 import jeus.util.server.JeusEnvironment;
@@ -54,7 +55,8 @@ public class Server implements ServerMBean {
     /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
     private final List<JeusLifeCycleService> services = new ArrayList<>(List.of(
             new ConfigurationManagerAgentService(),
-            JEUSGroupManagementService.getInstance()));
+            JEUSGroupManagementService.getInstance(),
+            new WebContainerManager()));
     private final List<JeusLifeCycleService> started = new ArrayList<>();
     private BaseUnifiedTransportServer baseUnifiedTransportServer;
     private JeusServerSocketFactory jmxSocketFactory;
