@@ -1,9 +1,16 @@
 package jeus.descriptor;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import jeus.util.xml.XMLUtils;
+import jeus.xml.binding.jeusDD.ClusterDsType;
+import jeus.xml.binding.jeusDD.ClusterType;
+import jeus.xml.binding.jeusDD.ConnectionPoolType;
+import jeus.xml.binding.jeusDD.DataSourceType;
+import jeus.xml.binding.jeusDD.DatabaseType;
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.ServerType;
 
@@ -39,5 +46,102 @@ public class JEUSDomainDescriptor {
             names.add(serverType.getName());
         }
         return names;
+    }
+
+    public List<String> getAllClusterNames() {
+        List<String> names = new ArrayList<>();
+        if (domainType.getClusters() != null) {
+            for (ClusterType clusterType : domainType.getClusters().getCluster()) {
+                names.add(clusterType.getName());
+            }
+        }
+        return names;
+    }
+
+    /** @return null when the domain has no such cluster */
+    public ClusterType getClusterType(String clusterName) {
+        if (domainType.getClusters() != null) {
+            for (ClusterType clusterType : domainType.getClusters().getCluster()) {
+                if (clusterType.getName().equals(clusterName)) {
+                    return clusterType;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** @return the cluster the server belongs to, or null */
+    public ClusterType getClusterTypeOf(String serverName) {
+        if (domainType.getClusters() != null) {
+            for (ClusterType clusterType : domainType.getClusters().getCluster()) {
+                if (clusterType.getServers().getServerName().contains(serverName)) {
+                    return clusterType;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getClusterNameOf(String serverName) {
+        ClusterType clusterType = getClusterTypeOf(serverName);
+        return clusterType == null ? null : clusterType.getName();
+    }
+
+    /** The data-source section, or null. */
+    public DataSourceType getDataSourceType() {
+        return domainType.getDataSource();
+    }
+
+    /** @return null when no database data source has the id */
+    public DatabaseType getDatabaseType(String dataSourceId) {
+        if (domainType.getDataSource() != null) {
+            for (DatabaseType databaseType : domainType.getDataSource().getDatabase()) {
+                if (databaseType.getDataSourceId().equals(dataSourceId)) {
+                    return databaseType;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** @return null when no cluster data source has the id */
+    public ClusterDsType getClusterDsType(String dataSourceId) {
+        if (domainType.getDataSource() != null) {
+            for (ClusterDsType clusterDsType : domainType.getDataSource().getClusterDs()) {
+                if (clusterDsType.getDataSourceId().equals(dataSourceId)) {
+                    return clusterDsType;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Sets the schema's defaults in the unset values of a database data source and its pool. */
+    public void fillDatabaseTypeWithDefaultValues(DatabaseType databaseType) {
+        if (databaseType.getConnectionPool() == null) {
+            databaseType.setConnectionPool(new ConnectionPoolType());
+        }
+        fillWithDefaultValues(databaseType);
+        fillWithDefaultValues(databaseType.getConnectionPool());
+    }
+
+    public void fillClusterDsTypeWithDefaultValues(ClusterDsType clusterDsType) {
+        fillWithDefaultValues(clusterDsType);
+    }
+
+    private static void fillWithDefaultValues(Object binding) {
+        try {
+            for (Field field : binding.getClass().getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.get(binding) == null) {
+                    Object value = XMLUtils.getDefaultValue(binding.getClass(), field.getName(), field.getType());
+                    if (value != null) {
+                        field.set(binding, value);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

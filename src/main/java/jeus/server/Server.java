@@ -17,8 +17,10 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.jndi.jns.JNSContext;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
+import jeus.server.service.JDBCResourceService;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.tool.console.executor.CommandException;
@@ -46,7 +48,7 @@ public class Server implements ServerMBean {
     private final int listenPort;
     /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
     private final List<JeusLifeCycleService> services = new ArrayList<>(List.of(
-            new ConfigurationManagerAgentService()));
+            new ConfigurationManagerAgentService(), JDBCResourceService.getInstance()));
     private final List<JeusLifeCycleService> started = new ArrayList<>();
     private BaseUnifiedTransportServer baseUnifiedTransportServer;
     private JeusServerSocketFactory jmxSocketFactory;
@@ -133,6 +135,7 @@ public class Server implements ServerMBean {
         logger.log(_2_LEVEL, _2, jmxSocketFactory.startConnector(host));
         objectName = new ObjectName("jeus:j2eeType=J2EEServer,name=" + serverName);
         ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
+        JNSContext.install();
 
         for (JeusLifeCycleService service : services) {
             if (service.isStartOnBoot()) {

@@ -22,7 +22,10 @@ public class JeusMessageBundles {
             Map.entry(1, "jeus.tool.console.message.JeusMessage_DomainConfigurationCommands"),
             Map.entry(2, "jeus.tool.console.message.JeusMessage_CommandDisplayNames"),
             Map.entry(3, "jeus.tool.console.message.JeusMessage_ServerManagementCommands"),
-            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"));
+            Map.entry(6, "jeus.tool.console.message.JeusMessage_Console"),
+            Map.entry(30, "jeus.util.message.JeusMessage_JDBC"),
+            Map.entry(31, "jeus.util.message.JeusMessage_JCA0"),
+            Map.entry(32, "jeus.util.message.JeusMessage_Configuration"));
 
     private static final Map<Integer, Properties> texts = new HashMap<>();
 

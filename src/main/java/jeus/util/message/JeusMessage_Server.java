@@ -15,4 +15,6 @@ public class JeusMessage_Server {
     public static final int _5 = 5;
     public static final Level _5_LEVEL = Level.WARNING;
     public static final int _6 = 6;
+    public static final int _576 = 576;
+    public static final Level _576_LEVEL = Level.SEVERE;
 }

@@ -1,0 +1,7 @@
+package jeus.server.service;
+
+public interface JDBCResourceServiceMBean {
+    String getServiceName();
+
+    boolean isSupportRemoteLookup();
+}

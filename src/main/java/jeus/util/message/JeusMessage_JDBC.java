@@ -1,0 +1,65 @@
+package jeus.util.message;
+
+import java.util.logging.Level;
+
+/** JDBC data source and connection pool messages; texts in JeusMessage_JDBC.properties. */
+public class JeusMessage_JDBC {
+    public static final int _4 = 30000004;
+    public static final Level _4_LEVEL = Level.SEVERE;
+    public static final int _8 = 30000008;
+    public static final int _100 = 30000100;
+    public static final Level _100_LEVEL = Level.INFO;
+    public static final int _101 = 30000101;
+    public static final Level _101_LEVEL = Level.INFO;
+    public static final int _102 = 30000102;
+    public static final Level _102_LEVEL = Level.INFO;
+    public static final int _103 = 30000103;
+    public static final Level _103_LEVEL = Level.INFO;
+    public static final int _104 = 30000104;
+    public static final int _207 = 30000207;
+    public static final int _218 = 30000218;
+    public static final Level _218_LEVEL = Level.WARNING;
+    public static final int _220 = 30000220;
+    public static final Level _220_LEVEL = Level.FINE;
+    public static final int _300 = 30000300;
+    public static final Level _300_LEVEL = Level.WARNING;
+    public static final int _326 = 30000326;
+    public static final Level _326_LEVEL = Level.WARNING;
+    public static final int _334 = 30000334;
+    public static final Level _334_LEVEL = Level.WARNING;
+    public static final int _337 = 30000337;
+    public static final Level _337_LEVEL = Level.FINE;
+    public static final int _343 = 30000343;
+    public static final int _344 = 30000344;
+    public static final int _363 = 30000363;
+    public static final Level _363_LEVEL = Level.WARNING;
+    public static final int _371 = 30000371;
+    public static final Level _371_LEVEL = Level.WARNING;
+    public static final int _372 = 30000372;
+    public static final Level _372_LEVEL = Level.FINE;
+    public static final int _373 = 30000373;
+    public static final Level _373_LEVEL = Level.INFO;
+    public static final int _375 = 30000375;
+    public static final Level _375_LEVEL = Level.WARNING;
+    public static final int _417 = 30000417;
+    public static final int _418 = 30000418;
+    public static final int _419 = 30000419;
+    public static final int _420 = 30000420;
+    public static final int _445 = 30000445;
+    public static final int _477 = 30000477;
+    public static final int _478 = 30000478;
+    public static final Level _478_LEVEL = Level.WARNING;
+    public static final int _479 = 30000479;
+    public static final Level _479_LEVEL = Level.WARNING;
+    public static final int _482 = 30000482;
+    public static final int _506 = 30000506;
+    public static final Level _506_LEVEL = Level.WARNING;
+    public static final int _508 = 30000508;
+    public static final Level _508_LEVEL = Level.INFO;
+    public static final int _509 = 30000509;
+    public static final Level _509_LEVEL = Level.INFO;
+    public static final int _510 = 30000510;
+    public static final Level _510_LEVEL = Level.WARNING;
+    public static final int _512 = 30000512;
+    public static final Level _512_LEVEL = Level.INFO;
+}
