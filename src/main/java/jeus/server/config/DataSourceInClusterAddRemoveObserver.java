@@ -4,7 +4,6 @@ import java.util.List;
 
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.server.service.JDBCResourceService;
-import jeus.util.server.JeusEnvironment;
 import jeus.util.server.config.ConfigurationChange;
 import jeus.xml.binding.jeusDD.ClusterType;
 
@@ -36,9 +35,5 @@ public class DataSourceInClusterAddRemoveObserver extends DataSourceInServerAddR
             after.removeAll(own);
             apply(observable.getChange(), before, after);
         }
-    }
-
-    private static boolean isMember(ClusterType cluster) {
-        return cluster != null && cluster.getServers().getServerName().contains(JeusEnvironment.getCurrentServerName());
     }
 }

@@ -16,6 +16,7 @@ import jeus.util.message.JeusMessage_Configuration;
 import jeus.util.server.JeusEnvironment;
 import jeus.util.server.config.ConfigurationChange;
 import jeus.xml.binding.jeusDD.ClusterDsType;
+import jeus.xml.binding.jeusDD.ClusterType;
 import jeus.xml.binding.jeusDD.DataSourcesType;
 import jeus.xml.binding.jeusDD.DatabaseType;
 
@@ -40,6 +41,10 @@ public class DataSourceInServerAddRemoveObserver implements Observer {
     @Override
     public void update(Observable observable, Object oldValue, Object newValue) {
         apply(observable.getChange(), ids((DataSourcesType) oldValue), ids((DataSourcesType) newValue));
+    }
+
+    static boolean isMember(ClusterType cluster) {
+        return cluster != null && cluster.getServers().getServerName().contains(JeusEnvironment.getCurrentServerName());
     }
 
     static List<String> ids(DataSourcesType dataSources) {

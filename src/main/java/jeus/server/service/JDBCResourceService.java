@@ -39,6 +39,7 @@ import jeus.server.JeusServerException;
 import jeus.server.Server;
 import jeus.server.config.ClusterDsTypeCreateDeleteHandler;
 import jeus.server.config.ClusterDsTypeModifyHandler;
+import jeus.server.config.ClustersAddRemoveObserver;
 import jeus.server.config.DataSourceInClusterAddRemoveObserver;
 import jeus.server.config.DataSourceInServerAddRemoveObserver;
 import jeus.server.config.DatabaseTypeCreateDeleteHandler;
@@ -149,6 +150,8 @@ public class JDBCResourceService extends JEUSService implements JDBCResourceServ
 		for (String clusterName : JEUSConfigurationRoot.getInstance().getRuntimeDomainDescriptor().getAllClusterNames()) {
 			addDataSourceInClusterAddRemoveObserver(clusterName);
 		}
+		// clusters added to and removed from the domain
+		ConfigurationManagerAgentService.addDomainListener(new ClustersAddRemoveObserver());
 		
 		// validate and load data structure
 		DataSourceType dataSourceType = JEUSConfigurationRoot.getInstance().getRuntimeDomainDescriptor().getDataSourceType();

@@ -124,6 +124,9 @@ public class ConfigurationManagerAgentService implements ConfigurationManagerMBe
             DomainType activated = Utils.copy(saved);
             root.replaceDomainType(activated);
             for (Observer observer : observers) {
+                if (!observers.contains(observer)) {
+                    continue; // removed by an observer told before it, e.g. with its deleted element
+                }
                 Object oldValue = Utils.read(running, observer.getQuery());
                 Object newValue = Utils.read(activated, observer.getQuery());
                 if (!Utils.sameContent(oldValue, newValue)) {
