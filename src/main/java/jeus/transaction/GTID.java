@@ -7,8 +7,4 @@ public class GTID {
     public boolean isInvalid() {
         return invalid;
     }
-
-    public void invalidate() {
-        invalid = true;
-    }
 }

@@ -54,14 +54,6 @@ public abstract class PhysicalConnection {
         return generation;
     }
 
-    public int getUseCount() {
-        return useCount;
-    }
-
-    public boolean isActive() {
-        return active;
-    }
-
     public void changeToActive() {
         active = true;
     }

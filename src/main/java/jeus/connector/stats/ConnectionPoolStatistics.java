@@ -13,10 +13,6 @@ public class ConnectionPoolStatistics {
             return current;
         }
 
-        public synchronized long getHighWaterMark() {
-            return highWaterMark;
-        }
-
         public synchronized void set(long value) {
             current = value;
             highWaterMark = Math.max(highWaterMark, value);
@@ -34,16 +30,8 @@ public class ConnectionPoolStatistics {
         maxPoolSize = info.getMaxPoolSize();
     }
 
-    public int getMinPoolSize() {
-        return minPoolSize;
-    }
-
     public void setMinPoolSize(int minPoolSize) {
         this.minPoolSize = minPoolSize;
-    }
-
-    public int getMaxPoolSize() {
-        return maxPoolSize;
     }
 
     public void setMaxPoolSize(int maxPoolSize) {

@@ -8,8 +8,6 @@ public class JeusMessage_Configuration {
     public static final Level _400_LEVEL = Level.INFO;
     public static final int _401 = 32000401;
     public static final Level _401_LEVEL = Level.FINE;
-    public static final int _402 = 32000402;
-    public static final Level _402_LEVEL = Level.WARNING;
     public static final int _413 = 32000413;
     public static final Level _413_LEVEL = Level.INFO;
     public static final int _414 = 32000414;
