@@ -21,8 +21,10 @@ import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.server.config.Observable;
 import jeus.server.config.Observer;
+import jeus.jndi.jns.JNSContext;
 import jeus.management.remote.JeusClientSocketFactory;
 import jeus.management.remote.JeusServerSocketFactory;
+import jeus.server.service.JDBCResourceService;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.tool.console.executor.CommandException;
@@ -55,6 +57,7 @@ public class Server implements ServerMBean {
     /** The lifecycle services in boot order: configuration manager, JDBC resources, group management, web engine. */
     private final List<JeusLifeCycleService> services = new ArrayList<>(List.of(
             new ConfigurationManagerAgentService(),
+            JDBCResourceService.getInstance(),
             JEUSGroupManagementService.getInstance(),
             new WebContainerManager()));
     private final List<JeusLifeCycleService> started = new ArrayList<>();
@@ -160,6 +163,7 @@ public class Server implements ServerMBean {
         logger.log(_2_LEVEL, _2, jmxSocketFactory.startConnector(host));
         objectName = new ObjectName("jeus:j2eeType=J2EEServer,name=" + serverName);
         ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
+        JNSContext.install();
 
         DomainType domainType = JEUSConfigurationRoot.getInstance().getDomainDescriptor().getDomainType();
         for (ServerType serverType : domainType.getServers().getServer()) {
