@@ -16,6 +16,10 @@ public class ListenerSocket extends ServletSocket {
         this.streamHandler = streamHandler;
     }
 
+    public ConnectionDescriptor getConnectionDescriptor() {
+        return connectionDescriptor;
+    }
+
     /** Closes the connection when reading waits longer than timeout ms (0: never). */
     @Override
     public void setIdleTimeout(long timeout) {

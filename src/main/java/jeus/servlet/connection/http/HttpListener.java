@@ -8,26 +8,31 @@ import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.connection.JeusListener;
 import jeus.servlet.connection.unified.http2.Http2Settings;
 import jeus.servlet.connection.unified.http2.Http2WriteProcessor;
+import jeus.servlet.engine.ServletSocket;
 import jeus.servlet.engine.descriptor.HttpConnectionDescriptor;
 import jeus.servlet.http.CaseInsensitiveHeaderNameMap;
 import jeus.servlet.http.HttpBody;
 import jeus.servlet.http.HttpChunk;
 import jeus.servlet.http.HttpRequest;
 
-/** An HTTP/1.1 listener: each request read goes to its worker pool, the body parts after it to the request's socket. */
+/** An HTTP listener (HTTP/1.1, and HTTP/2 by preface or h2c upgrade): each request read goes to its worker pool, the body parts after it to the request's socket. */
 public class HttpListener extends JeusListener {
+    private final Http2Settings http2Settings;
+    private final Http2WriteProcessor http2WriteProcessor = new Http2WriteProcessor();
+
     public HttpListener(WebContainerManager webContainerManager, HttpConnectionDescriptor connectionDescriptor,
                         InetSocketAddress address) throws IOException {
         super(webContainerManager, connectionDescriptor, address);
+        http2Settings = connectionDescriptor.getHttp2() == null ? null : new Http2Settings(connectionDescriptor.getHttp2());
     }
 
-    /** null: h2c upgrades are not taken (HTTP/2 settings come with the HTTP/2 issue). */
+    /** null: h2c upgrades are not taken (the listener's configuration has no HTTP/2 settings). */
     public Http2Settings getHttp2Settings() {
-        return null;
+        return http2Settings;
     }
 
     public Http2WriteProcessor getHttp2WriteProcessor() {
-        return null;
+        return http2WriteProcessor;
     }
 
     @Override
@@ -52,6 +57,9 @@ public class HttpListener extends JeusListener {
             socket.setBodyBuffer(((HttpChunk) message).getBuffer());
         } else if (message instanceof CaseInsensitiveHeaderNameMap) {
             socket.setTrailerMap((CaseInsensitiveHeaderNameMap) message);
+        } else if (message instanceof ServletSocket) {
+            // an HTTP/2 stream's request
+            threadPoolManager.offerRequestProcessor((ServletSocket) message);
         }
         socket.messageTaken();
     }

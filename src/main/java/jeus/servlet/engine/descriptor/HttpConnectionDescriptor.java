@@ -1,5 +1,6 @@
 package jeus.servlet.engine.descriptor;
 
+import jeus.xml.binding.jeusDD.Http2Type;
 import jeus.xml.binding.jeusDD.HttpListenerType;
 import jeus.xml.binding.jeusDD.ThreadPoolType;
 
@@ -31,5 +32,10 @@ public class HttpConnectionDescriptor extends ConnectionDescriptor {
 
     public long getMaxPostSize() {
         return type.getMaxPostSize();
+    }
+
+    /** @return null when the listener has no HTTP/2 settings */
+    public Http2Type getHttp2() {
+        return type.getHttp2();
     }
 }

@@ -26,4 +26,7 @@ public class JeusMessage_WebContainer0 {
     public static final Level _1621_LEVEL = Level.FINE;
     public static final int _1900 = 10001900;
     public static final Level _1900_LEVEL = Level.FINE;
+    public static final int _1901 = 10001901;
+    public static final int _1902 = 10001902;
+    public static final Level _1902_LEVEL = Level.FINE;
 }
