@@ -15,7 +15,10 @@ import jeus.servlet.http.HttpBody;
 import jeus.servlet.http.HttpChunk;
 import jeus.servlet.http.HttpRequest;
 
-/** An HTTP listener (HTTP/1.1, and HTTP/2 by preface or h2c upgrade): each request read goes to its worker pool, the body parts after it to the request's socket. */
+/**
+ * An HTTP/1.1 listener, which also speaks HTTP/2 (by preface or h2c upgrade): each request read goes
+ * to its worker pool, the body parts after it to the request's socket.
+ */
 public class HttpListener extends JeusListener {
     private final Http2Settings http2Settings;
     private final Http2WriteProcessor http2WriteProcessor = new Http2WriteProcessor();

@@ -65,6 +65,9 @@ public class Http2MessageReader {
     private boolean prefaceRead = true;
     private boolean upgradeRefused;
     private int lastStreamId;
+    /** Body bytes of the upgrade request still to come, before the preface. */
+    private long upgradeBodyLeft;
+    private Http2Stream upgradeStream;
     /** Guarded by this, as are the streams' send windows. */
     private long connectionWindow = 65535;
     private ByteArrayOutputStream headerBlock;
@@ -102,7 +105,7 @@ public class Http2MessageReader {
         return new ErrorCodeAndMessage(400, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1901, headerValue));
     }
 
-    /** Answers 101, then goes on in HTTP/2 with the upgrade request as stream 1, whose client side is done. */
+    /** Answers 101, then goes on in HTTP/2 with the upgrade request as stream 1; its body (Content-Length) comes first. */
     public void startWithUpradeRequest(HttpRequest request) throws IOException {
         if (upgradeRefused) {
             return;
@@ -111,7 +114,15 @@ public class Http2MessageReader {
         writeSettings();
         prefaceRead = false;
         lastStreamId = 1;
-        dispatch = newStream(1, request, true);
+        Buffer body = request.getBodyBuffer();
+        byte[] first = new byte[body == null ? 0 : body.remaining()];
+        if (body != null) {
+            body.get(first, 0, first.length);
+        }
+        upgradeBodyLeft = Math.max(request.getContentLength(), 0) - first.length;
+        upgradeStream = newStream(1, request, false);
+        upgradeStream.addData(first, upgradeBodyLeft <= 0);
+        dispatch = upgradeStream;
         socket.returnToContainer();
     }
 
@@ -133,6 +144,16 @@ public class Http2MessageReader {
                     return ParseResult.doneAndBusy(stream);
                 }
                 int remaining = buffer.remaining();
+                if (upgradeBodyLeft > 0) {
+                    byte[] bytes = new byte[(int) Math.min(remaining, upgradeBodyLeft)];
+                    buffer.get(bytes, 0, bytes.length);
+                    upgradeBodyLeft -= bytes.length;
+                    upgradeStream.addData(bytes, upgradeBodyLeft == 0);
+                    if (upgradeBodyLeft > 0) {
+                        return ParseResult.underflow(1);
+                    }
+                    continue;
+                }
                 if (!prefaceRead) {
                     if (remaining < HTTP2_CLIENT_PRI.length) {
                         return ParseResult.underflow(HTTP2_CLIENT_PRI.length - remaining);

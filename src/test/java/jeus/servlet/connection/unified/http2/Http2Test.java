@@ -65,15 +65,17 @@ class Http2Test {
         server.shutdown();
     }
 
-    /** The POST body and its answer pass the 65535-byte initial windows. */
+    /** Bodies and answers pass the 65535-byte initial windows: the upgrade request's as HTTP/1, the next in DATA. */
     @Test
     void httpClientUpgradesOnlyWhereTheListenerHasHttp2Settings() throws Exception {
         HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
         URI uri = URI.create("http://127.0.0.1:" + ports[1] + "/echo");
-        assertEquals(HttpClient.Version.HTTP_2, client.send(HttpRequest.newBuilder(uri).build(), BodyHandlers.ofString()).version());
         String body = "x".repeat(70000);
-        assertEquals("POST " + uri.getAuthority() + " " + body,
-                client.send(HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(body)).build(), BodyHandlers.ofString()).body());
+        for (int i = 0; i < 2; i++) {
+            var post = client.send(HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(body)).build(), BodyHandlers.ofString());
+            assertEquals(HttpClient.Version.HTTP_2, post.version());
+            assertTrue(post.body().equals("POST " + uri.getAuthority() + " " + body), post.body().length() + " chars");
+        }
         assertEquals(HttpClient.Version.HTTP_1_1, client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ports[2] + "/echo")).build(),
                 BodyHandlers.ofString()).version());
     }
