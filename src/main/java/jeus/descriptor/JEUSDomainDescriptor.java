@@ -41,6 +41,17 @@ public class JEUSDomainDescriptor {
         return null;
     }
 
+    /** @return the name of the cluster the server is in, or null */
+    public String getClusterNameOf(String serverName) {
+        ClusterType clusterType = getClusterTypeOf(serverName);
+        return clusterType == null ? null : clusterType.getName();
+    }
+
+    /** In production mode classes of deployed modules are never reloaded. */
+    public boolean isProductionMode() {
+        return Boolean.TRUE.equals(domainType.getProductionMode());
+    }
+
     /** @return null when the domain has no such server */
     public ServerType getServerType(String serverName) {
         for (ServerType serverType : domainType.getServers().getServer()) {

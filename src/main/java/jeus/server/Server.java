@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
 
 import org.apache.commons.cli.CommandLine;
@@ -17,12 +18,16 @@ import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
+import jeus.deploy.archivist.FileArchive;
+import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.server.config.Observable;
 import jeus.server.config.Observer;
 import jeus.management.remote.JeusClientSocketFactory;
+import jeus.management.j2ee.J2EEManagedObjectSupport;
 import jeus.management.remote.JeusServerSocketFactory;
+import jeus.server.classloader.ApplicationRootClassLoader;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.tool.console.executor.CommandException;
@@ -43,8 +48,9 @@ import jeus.xml.binding.jeusDD.ServersType;
  * on it, then starts the lifecycle services in order.
  * Usage: Server -domain <domain> -server <server> [-u <user> -p <password>] [-standby]
  */
-public class Server implements ServerMBean {
+public class Server extends NotificationBroadcasterSupport implements ServerMBean {
     private static final JeusLogger logger = JeusLogger.getLogger("jeus.server");
+    private static final ApplicationRootClassLoader rootClassLoader = new ApplicationRootClassLoader(Server.class.getClassLoader());
 
     private static volatile Server instance;
 
@@ -174,6 +180,11 @@ public class Server implements ServerMBean {
                 started.add(0, service);
             }
         }
+        if (!standby) {
+            DeploymentAdministrator deploymentAdministrator = DeploymentAdministrator.getInstance();
+            deploymentAdministrator.startService();
+            started.add(0, deploymentAdministrator);
+        }
     }
 
     /** Stops the started services in reverse order, then the JMX connector and the base port. */
@@ -207,6 +218,25 @@ public class Server implements ServerMBean {
 
     public static Server getInstance() {
         return instance;
+    }
+
+    /** The running server as the MBean that sends the server's notifications. */
+    public static Server getMBeanInstance() {
+        return instance;
+    }
+
+    public void sendNotification(String type, String message, Object userData) {
+        J2EEManagedObjectSupport.send(this, objectName, type, message, userData);
+    }
+
+    /** The parent of the applications' class loaders. */
+    public static ApplicationRootClassLoader getRootClassLoader() {
+        return rootClassLoader;
+    }
+
+    /** Where files generated for deployed applications are, under the server's runtime folder. */
+    public FileArchive getGeneratedDirHome() {
+        return new FileArchive(new File(JeusEnvironment.currentServerContext().getServerHome(), "generated"));
     }
 
     public BaseUnifiedTransportServer getBaseUnifiedTransportServer() {

@@ -11,15 +11,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.server.Server;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.servlet.ServletLoggers;
 import jeus.servlet.connection.JeusListener;
 import jeus.servlet.connection.http.HttpListener;
+import jeus.servlet.engine.Context;
 import jeus.servlet.engine.ThreadPoolManager;
 import jeus.servlet.engine.WebContext;
 import jeus.servlet.engine.descriptor.HttpConnectionDescriptor;
 import jeus.servlet.engine.descriptor.ThreadPoolDescriptor;
 import jeus.servlet.engine.descriptor.WebContainerDescriptor;
+import jeus.servlet.loader.ClassLoaderManager;
+import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.util.JeusException;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
@@ -46,6 +50,8 @@ public class WebContainerManager implements JeusLifeCycleService {
     /** The deployed contexts by context path ("/hello"); the deployment fills it. */
     private final Map<String, WebContext> contexts = new ConcurrentHashMap<>();
     private Future<?> threadPoolCheck;
+    private ClassLoaderManager classLoaderManager;
+    private Future<?> classReloadCheck;
 
     public static WebContainerManager getInstance() {
         return instance;
@@ -80,7 +86,20 @@ public class WebContainerManager implements JeusLifeCycleService {
                 }
             }
         }, period);
+        classLoaderManager = new ClassLoaderManager(Server.getRootClassLoader());
+        classReloadCheck = schedule(classLoaderManager, getMonitoringPeriod(1));
         instance = this;
+    }
+
+    /** Runs the monitor every period ms with the contexts deployed at that moment. */
+    private Future<?> schedule(Monitor monitor, long period) {
+        return ManagedThreadPoolFactory.getSystemThreadPool().scheduleAtFixedRate(() -> {
+            try {
+                monitor.doJob(contexts.values().stream().filter(Context.class::isInstance).map(Context.class::cast).toList());
+            } catch (RuntimeException e) {
+                logger.log(JeusMessage_WebContainer1._2457_LEVEL, JeusMessage_WebContainer1._2457, monitor.getName(), e);
+            }
+        }, period);
     }
 
     private void startHttpListener(ServerType serverType, HttpConnectionDescriptor descriptor) throws Exception {
@@ -110,6 +129,11 @@ public class WebContainerManager implements JeusLifeCycleService {
         if (threadPoolCheck != null) {
             threadPoolCheck.cancel(false);
             threadPoolCheck = null;
+        }
+        if (classReloadCheck != null) {
+            classReloadCheck.cancel(false);
+            classReloadCheck = null;
+            classLoaderManager.destroy();
         }
         try {
             for (JeusListener listener : listeners) {
@@ -150,9 +174,15 @@ public class WebContainerManager implements JeusLifeCycleService {
         }
     }
 
-    /** The period (ms) of the engine's periodic checks of the given kind; 0, the only kind, is the thread-pool check. */
+    /** The period (ms) of the engine's periodic checks of the given kind: 0 the thread-pool check, 1 the class reload check. */
     public long getMonitoringPeriod(int kind) {
-        return webContainerDescriptor.getContainerMonitorDescriptor().getThreadPoolCheckPeriod();
+        return kind == 0 ? webContainerDescriptor.getContainerMonitorDescriptor().getThreadPoolCheckPeriod()
+                : webContainerDescriptor.getContainerMonitorDescriptor().getClassReloadCheckPeriod();
+    }
+
+    /** Builds the class loaders of the web contexts and reloads them when their classes change. */
+    public ClassLoaderManager getClassLoaderManager() {
+        return classLoaderManager;
     }
 
     public WebContainerDescriptor getWebContainerDescriptor() {

@@ -30,6 +30,7 @@ public class JeusMessageBundles {
             Map.entry(11, "jeus.servlet.logger.message.JeusMessage_WebContainer1"),
             Map.entry(12, "jeus.servlet.logger.message.JeusMessage_WebContainer2"),
             Map.entry(13, "jeus.util.message.JeusMessage_JMX"),
+            Map.entry(20, "jeus.util.message.JeusMessage_Deploy"),
             Map.entry(40, "jeus.util.message.JeusMessage_Server1"),
             Map.entry(41, "jeus.scf.JeusMessage_SystemClusteringFramework"),
             Map.entry(50, "jeus.util.message.JeusMessage_NodeManager"),

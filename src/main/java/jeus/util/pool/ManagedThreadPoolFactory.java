@@ -7,6 +7,11 @@ public class ManagedThreadPoolFactory {
         return SYSTEM_THREAD_POOL;
     }
 
+    /** A pool of its own for a subsystem's tasks. */
+    public static ManagedThreadPool createManagedThreadPool(String name) {
+        return new ManagedThreadPool(name, 2);
+    }
+
     /** A thread's stack in the form of a thread dump. */
     public static String convertStackTraceElementsToString(long id, String name, Thread.State state, StackTraceElement[] frames) {
         StringBuilder text = new StringBuilder("\"").append(name).append("\" Id=").append(id).append(' ').append(state);

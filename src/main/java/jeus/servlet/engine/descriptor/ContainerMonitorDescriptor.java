@@ -13,4 +13,8 @@ public class ContainerMonitorDescriptor {
     public long getThreadPoolCheckPeriod() {
         return type.getCheckThreadPoolPeriod();
     }
+
+    public long getClassReloadCheckPeriod() {
+        return type.getCheckClassReloadPeriod();
+    }
 }

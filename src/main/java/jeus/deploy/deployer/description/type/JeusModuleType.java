@@ -1,0 +1,5 @@
+package jeus.deploy.deployer.description.type;
+
+public enum JeusModuleType {
+    EAR, WAR
+}
