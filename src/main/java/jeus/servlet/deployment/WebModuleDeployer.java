@@ -11,7 +11,6 @@ import java.util.zip.ZipFile;
 import jeus.deploy.JeusDeploymentException;
 import jeus.deploy.archivist.AbstractArchive;
 import jeus.deploy.archivist.FileArchive;
-import jeus.deploy.archivist.FileArchiveFactory;
 import jeus.deploy.archivist.InputJarArchive;
 import jeus.deploy.deployer.AbstractDeployer;
 import jeus.deploy.deployer.ModuleDeployer;
@@ -41,28 +40,23 @@ public class WebModuleDeployer extends ModuleDeployer {
         super(j2EEDeployedObject);
     }
 
+    /** A directory is used in place; a WAR file is extracted into the workspace when distributed. */
     @Override
-    protected void createDeploymentRootAndWorkspace() throws JeusDeploymentException {
-        try {
-            workspaceArchive = FileArchiveFactory.createArchiveStatic(makeWorkSpacePath());
-            if (isDirectoryModeApplication) {
-                deploymentRootArchive = new FileArchive(new File(applicationPath));
-            } else {
-                try (ZipFile war = new ZipFile(applicationPath)) {
-                    FileUtils.extract(war, "", workspaceArchive.getFile());
-                }
-                deploymentRootArchive = workspaceArchive;
-            }
-        } catch (IOException e) {
-            throw new JeusDeploymentException(applicationID + ": " + e, e);
-        }
+    protected void createDeploymentRootAndWorkspace() {
+        workspaceArchive = new FileArchive(new File(makeWorkSpacePath()));
+        deploymentRootArchive = isDirectoryModeApplication ? new FileArchive(new File(applicationPath)) : workspaceArchive;
     }
 
-    /** Reads the module's permissions.xml and persistence.xml and makes its context. */
+    /** Extracts a WAR, reads the module's permissions.xml and persistence.xml and makes its context. */
     @Override
     public void distribute1() throws JeusDeploymentException {
         checkDeploymentImageResuable();
         try {
+            if (!isDirectoryModeApplication) {
+                try (ZipFile war = new ZipFile(applicationPath)) {
+                    FileUtils.extract(war, "", workspaceArchive.getFile());
+                }
+            }
             PermissionCollection permissions = addJavaPermissionsToPermissionCollection(null);
             if (deploymentRootArchive.contains(WEB_INF_CLASSES)) {
                 Persistence persistence = getPersistenceDescriptor(deploymentRootArchive.getEmbeddedArchive(WEB_INF_CLASSES));

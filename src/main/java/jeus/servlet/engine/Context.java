@@ -86,7 +86,7 @@ public class Context extends JspCServletContext implements WebContext {
         return contextProperties;
     }
 
-    /** Archives made of the META-INF/resources of the module's jars, whose files are served too. */
+    /** The META-INF/resources of the module's jars, whose files are served too. */
     public List<AbstractArchive> getMetainfResourcesArchiveList() {
         return metainfResourcesArchiveList;
     }
@@ -198,11 +198,7 @@ public class Context extends JspCServletContext implements WebContext {
         logger.log(_2453_LEVEL, _2453, getContextName());
     }
 
-    /**
-     * Restarts the context with a new class loader; hasReadLock (whether the caller holds the
-     * context's request lock) does not matter here, requests being served from files.
-     * @return whether the context runs again
-     */
+    /** Restarts the context with a new class loader; true when it runs again. Requests take no lock here (hasReadLock). */
     public synchronized boolean execReload(boolean hasReadLock) {
         try {
             stop();
@@ -230,10 +226,7 @@ public class Context extends JspCServletContext implements WebContext {
         return Files.readAllBytes(file.toPath());
     }
 
-    /**
-     * A file under the document root or a jar's META-INF/resources (a directory gives its
-     * index.html); null when there is none or it is under WEB-INF or META-INF.
-     */
+    /** A file under the document root or a jar's META-INF/resources (a directory: its index.html), not in WEB-INF or META-INF. */
     private File findStaticResource(String path) throws IOException {
         List<File> roots = new ArrayList<>(List.of(documentRoot));
         for (AbstractArchive archive : metainfResourcesArchiveList) {
