@@ -15,6 +15,7 @@ import java.security.PermissionCollection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -52,7 +53,7 @@ public class Context extends JspCServletContext implements WebContext {
     private final ContextProperties contextProperties;
     private final PermissionCollection permissions;
     private final File documentRoot;
-    private final List<AbstractArchive> metainfResourcesArchiveList = new ArrayList<>();
+    private final List<AbstractArchive> metainfResourcesArchiveList = new CopyOnWriteArrayList<>();
     private final List<AbstractArchive> webModuleStandardArchiveList = new ArrayList<>();
     private final List<AbstractArchive> standardArchiveList = new ArrayList<>();
     private final List<ServletContextListener> listeners = new ArrayList<>();
