@@ -6,11 +6,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 
-/**
- * The Java agent (bin/startServer loads the server's jar with -javaagent) that swaps changed classes
- * of web modules in the running JVM. A retransformed class gets the bytes of its class file as it
- * is now, read through its class loader.
- */
+/** The Java agent (bin/startServer) that swaps changed classes in the JVM: a retransformed class gets its class file's current bytes. */
 public class JeusHotSwapAgent {
     private static volatile Instrumentation instrumentation;
     private static volatile Class<?> retransforming;

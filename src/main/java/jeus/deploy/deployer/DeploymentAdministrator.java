@@ -19,11 +19,7 @@ import jeus.util.server.JeusEnvironment;
 import jeus.xml.binding.jeusDD.ApplicationType;
 import jeus.xml.binding.jeusDD.DomainType;
 
-/**
- * Deploys the applications of domain.xml that target this server when it starts (after the web
- * engine, unless the server stands by), and undeploys them when it stops. An application that
- * fails to deploy is logged; the others and the server go on.
- */
+/** Deploys this server's applications of domain.xml at its start (a failure is logged, the rest go on) and undeploys them at its stop. */
 public class DeploymentAdministrator implements JeusLifeCycleService {
     private static final JeusLogger logger = JeusLogger.getLogger("jeus.deploy");
     private static final DeploymentAdministrator instance = new DeploymentAdministrator();

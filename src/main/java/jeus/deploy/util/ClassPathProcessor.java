@@ -31,10 +31,7 @@ public class ClassPathProcessor {
         }
     }
 
-    /**
-     * The installed optional packages that the archive's Extension-List names: Java 9 and later
-     * have none (the runtime ignores Extension-List), so nothing is added.
-     */
+    /** The installed optional packages of the Extension-List: none on Java 9 and later, which ignore it. */
     public static void processExtensionList(AbstractArchive archive, List<AbstractArchive> classPath,
                                             PermissionCollection permissions) throws IOException {
     }

@@ -12,10 +12,7 @@ import java.util.List;
 
 import jeus.deploy.archivist.AbstractArchive;
 
-/**
- * Loads classes and resources from its archives in their order. Child-first, it looks in its
- * archives before the parent (the platform's java.* classes always come from the parent).
- */
+/** Loads classes and resources from its archives in order; child-first, before the parent (java.* always from the parent). */
 public class ArchiveArrayClassLoader extends ArchiveClassLoader {
     static {
         registerAsParallelCapable();

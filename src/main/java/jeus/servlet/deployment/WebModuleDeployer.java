@@ -25,11 +25,7 @@ import jeus.util.file.FileUtils;
 import jeus.util.pool.WorkItem;
 import jeus.xml.binding.j2ee.Persistence;
 
-/**
- * Deploys a standalone web module from its directory (used in place) or WAR file (extracted into
- * the workspace): distribution makes its Context and class loader, start opens the context to
- * requests on its path, stop closes it.
- */
+/** Deploys a standalone web module: distribution makes its Context and class loader, start opens it to requests, stop closes it. */
 public class WebModuleDeployer extends ModuleDeployer {
     private static final String WEB_INF_CLASSES = "WEB-INF/classes";
 

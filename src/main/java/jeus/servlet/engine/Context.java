@@ -40,11 +40,7 @@ import jeus.servlet.loader.ContextLoader;
 import jeus.servlet.property.ContextProperties;
 import jeus.util.logging.JeusLogger;
 
-/**
- * A deployed web module as a servlet context (resources of its document root, the init parameters
- * of its web.xml) and as the web engine's context for its path: requests get the module's static
- * files. Its start builds the class loader, reads the TLDs and initializes the listeners they declare.
- */
+/** A deployed web module as servlet context (its files, web.xml init parameters) and as the web engine's context serving its files. */
 public class Context extends JspCServletContext implements WebContext {
     private static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
 

@@ -16,11 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class FileUtils {
-    /**
-     * Deletes the file or the directory tree.
-     * @return the paths that could not be deleted
-     * @throws FileNotFoundException when there is no such file
-     */
+    /** Deletes the file or directory tree and returns the paths left; FileNotFoundException when it does not exist. */
     public static List<Path> remove(File file) throws IOException {
         if (!file.exists()) {
             throw new FileNotFoundException(file.getPath());

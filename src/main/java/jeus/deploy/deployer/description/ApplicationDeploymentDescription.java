@@ -9,10 +9,7 @@ import jeus.deploy.deployer.description.type.JeusModuleType;
 import jeus.xml.binding.jeusDD.ApplicationType;
 import jeus.xml.binding.jeusDD.DependentLibraryType;
 
-/**
- * How an application of domain.xml is deployed: a standalone web module with its own class loader,
- * from a directory (directory mode) or a WAR file, to the servers that it names.
- */
+/** An application of domain.xml as deployed here: a standalone web module (directory or WAR) with its own class loader. */
 public class ApplicationDeploymentDescription {
     private final ApplicationType application;
     private final String applicationPath;

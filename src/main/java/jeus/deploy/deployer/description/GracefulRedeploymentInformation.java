@@ -1,9 +1,6 @@
 package jeus.deploy.deployer.description;
 
-/**
- * Side-by-side redeployment of application versions keyed by their packaged time. This server deploys
- * each application once, so it is not supported and there is no packaged time.
- */
+/** Side-by-side redeployment of versions by packaged time: not supported, since this server deploys each application once. */
 public class GracefulRedeploymentInformation {
     public boolean isGracefulRedeploymentSupported() {
         return false;
