@@ -151,7 +151,7 @@ class WebModuleDeploymentTest {
     @Test
     void classPathHasWebInfClassesThenLibJarsInTheSortOrderWithoutServletApiJars() throws Exception {
         Files.createDirectories(apps.resolve("libs/WEB-INF/classes"));
-        for (String name : List.of("a", "b", "servlet")) {
+        for (String name : List.of("a", "b", "c", "servlet")) {
             try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(apps.resolve("libs/WEB-INF/lib")).resolve(name + ".jar")))) {
                 jar.putNextEntry(new ZipEntry(name.equals("servlet") ? "javax/servlet/Servlet.class" : "which.txt"));
                 jar.write(name.getBytes());
@@ -166,8 +166,8 @@ class WebModuleDeploymentTest {
         try {
             List<String> names = context("/libs").getWebModuleStandardArchiveList().stream()
                     .map(archive -> Path.of(archive.getArchiveUri()).getFileName().toString()).toList();
-            assertEquals(List.of("classes", "lib", "b.jar", "a.jar"), names);
-            assertEquals("b", new String(context("/libs").getClassLoader().getResourceAsStream("which.txt").readAllBytes()));
+            assertEquals(List.of("classes", "lib", "c.jar", "b.jar", "a.jar"), names);
+            assertEquals("c", new String(context("/libs").getClassLoader().getResourceAsStream("which.txt").readAllBytes()));
         } finally {
             DeploymentAdministrator.getInstance().undeploy("libs");
         }
