@@ -5,21 +5,28 @@ import static jeus.servlet.logger.message.JeusMessage_WebContainer0.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
+import javax.management.ObjectName;
+
 import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.management.JMXUtility;
 import jeus.server.service.JeusLifeCycleService;
 import jeus.servlet.ServletLoggers;
 import jeus.servlet.connection.JeusListener;
 import jeus.servlet.connection.http.HttpListener;
+import jeus.servlet.engine.Context;
 import jeus.servlet.engine.ThreadPoolManager;
 import jeus.servlet.engine.WebContext;
 import jeus.servlet.engine.descriptor.HttpConnectionDescriptor;
 import jeus.servlet.engine.descriptor.ThreadPoolDescriptor;
 import jeus.servlet.engine.descriptor.WebContainerDescriptor;
+import jeus.servlet.management.WebEngineMo;
+import jeus.servlet.property.ContainerProperties;
 import jeus.util.JeusException;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
@@ -29,7 +36,10 @@ import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ServerType;
 import jeus.xml.binding.jeusDD.WebContainerType;
 
-/** The web engine of a server: its HTTP listeners with their worker pools, the pool checks, and the context table. */
+/**
+ * The web engine of a server: its HTTP listeners with their worker pools, the thread-pool monitor,
+ * the context table, and the MBeans of the engine and its pools.
+ */
 public class WebContainerManager implements JeusLifeCycleService {
     private static final JeusLogger logger = ServletLoggers.getLogger("jeus.servlet.engine");
     private static final byte[] CONTINUE_100 = "HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -46,6 +56,8 @@ public class WebContainerManager implements JeusLifeCycleService {
     /** The deployed contexts by context path ("/hello"); the deployment fills it. */
     private final Map<String, WebContext> contexts = new ConcurrentHashMap<>();
     private Future<?> threadPoolCheck;
+    private WebEngineMo webEngineMo;
+    private final ContainerProperties containerProperties = new ContainerProperties();
 
     public static WebContainerManager getInstance() {
         return instance;
@@ -72,14 +84,11 @@ public class WebContainerManager implements JeusLifeCycleService {
             stopService();
             throw e instanceof JeusException ? (JeusException) e : new JeusException(e.toString(), e);
         }
-        long period = getMonitoringPeriod(0);
-        threadPoolCheck = ManagedThreadPoolFactory.getSystemThreadPool().scheduleAtFixedRate(() -> {
-            for (ThreadPoolManager[] managers : threadPoolManagers.values()) {
-                for (ThreadPoolManager manager : managers) {
-                    manager.checkThreadPool();
-                }
-            }
-        }, period);
+        webEngineMo = new WebEngineMo(engineName);
+        webEngineMo.start();
+        ThreadPoolMonitor threadPoolMonitor = new ThreadPoolMonitor(this);
+        threadPoolCheck = ManagedThreadPoolFactory.getSystemThreadPool().scheduleAtFixedRate(
+                () -> threadPoolMonitor.doJob(getContextListSnapshot()), getMonitoringPeriod(0));
         instance = this;
     }
 
@@ -100,6 +109,8 @@ public class WebContainerManager implements JeusLifeCycleService {
         listeners.add(listener);
         threadPoolManagers.put(descriptor.getListenerId(), new ThreadPoolManager[]{listener.getThreadPoolManager()});
         listener.start();
+        ObjectName listenerName = JMXUtility.objectName("WebListener", descriptor.getListenerId(), engineName);
+        listener.getThreadPoolManager().registerMBean(() -> listenerName);
         ThreadPoolDescriptor pool = descriptor.getThreadPoolDescriptor();
         logger.log(_1000_LEVEL, _1000, descriptor.getListenerId(), listener.getAddress(), pool.getMinThreadNum(), pool.getMaxThreadNum());
     }
@@ -110,6 +121,10 @@ public class WebContainerManager implements JeusLifeCycleService {
         if (threadPoolCheck != null) {
             threadPoolCheck.cancel(false);
             threadPoolCheck = null;
+        }
+        if (webEngineMo != null) {
+            webEngineMo.stop();
+            webEngineMo = null;
         }
         try {
             for (JeusListener listener : listeners) {
@@ -142,12 +157,31 @@ public class WebContainerManager implements JeusLifeCycleService {
 
     /** The context whose path is the longest prefix (whole path segments) of uri; null if none. */
     public WebContext findContext(String uri) {
+        String path = findContextPath(uri);
+        return path == null ? null : contexts.get(path);
+    }
+
+    /** The path of the context that findContext finds for uri; null if none. */
+    public String findContextPath(String uri) {
         for (String path = uri; ; path = path.substring(0, Math.max(path.lastIndexOf('/'), 0))) {
-            WebContext context = contexts.get(path.isEmpty() ? "/" : path);
-            if (context != null || path.isEmpty()) {
-                return context;
+            String key = path.isEmpty() ? "/" : path;
+            if (contexts.containsKey(key)) {
+                return key;
+            } else if (path.isEmpty()) {
+                return null;
             }
         }
+    }
+
+    /** The deployed contexts that are Contexts. */
+    Collection<Context> getContextListSnapshot() {
+        List<Context> snapshot = new ArrayList<>();
+        for (WebContext context : contexts.values()) {
+            if (context instanceof Context) {
+                snapshot.add((Context) context);
+            }
+        }
+        return snapshot;
     }
 
     /** The period (ms) of the engine's periodic checks of the given kind; 0, the only kind, is the thread-pool check. */
@@ -173,5 +207,13 @@ public class WebContainerManager implements JeusLifeCycleService {
 
     public Map<String, ThreadPoolManager[]> getThreadPoolManagersMap() {
         return threadPoolManagers;
+    }
+
+    public ContainerProperties getContainerProperties() {
+        return containerProperties;
+    }
+
+    /** Unloads JSP servlets past MAX_JSPCOUNT: this engine has no JSP engine, so none is loaded. */
+    public void checkJspWrapperCount() {
     }
 }

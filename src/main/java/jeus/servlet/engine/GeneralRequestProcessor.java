@@ -13,6 +13,7 @@ import jeus.servlet.http.HttpRequest;
 import jeus.servlet.http.HttpResponse;
 import jeus.servlet.http.RequestLine;
 import jeus.servlet.http.util.HeaderUtil;
+import jeus.servlet.management.WebModuleMo;
 import jeus.util.logging.JeusLogger;
 
 /**
@@ -51,12 +52,15 @@ public class GeneralRequestProcessor extends RequestProcessor {
                 response.setStatus(404);
                 content = response.errorPage(null);
             } else {
+                long start = System.currentTimeMillis();
                 try {
                     content = context.service(request, body, response);
                 } catch (RuntimeException e) {
                     response = new HttpResponse(500);
                     content = response.errorPage(e.toString());
                 }
+                WebModuleMo.countRequest(webContainerManager.findContextPath(request.getRequestUri()), response.getStatus() < 400,
+                        System.currentTimeMillis() - start);
             }
             body.transferTo(java.io.OutputStream.nullOutputStream());
             if (!socket.isKeepAlive()) {

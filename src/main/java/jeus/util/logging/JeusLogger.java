@@ -1,5 +1,6 @@
 package jeus.util.logging;
 
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
@@ -52,8 +53,17 @@ public class JeusLogger extends Logger {
         log(record);
     }
 
-    /** Tells an administrator: for now logged with subject and body at level. */
+    /** Mails subject and body through this logger's SMTP handlers; logs them when it has none. */
     public void sendEmailNotification(Level level, String subject, String body) {
-        log(level, subject + ": " + body);
+        boolean sent = false;
+        for (Handler handler : getHandlers()) {
+            if (handler instanceof SmtpHandler) {
+                ((SmtpHandler) handler).send(level, subject, body);
+                sent = true;
+            }
+        }
+        if (!sent) {
+            log(level, subject + ": " + body);
+        }
     }
 }

@@ -21,6 +21,7 @@ import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.FileHandlerType;
 import jeus.xml.binding.jeusDD.HandlerType;
 import jeus.xml.binding.jeusDD.ServerType;
+import jeus.xml.binding.jeusDD.SmtpHandlerType;
 import jeus.xml.binding.jeusDD.SystemLoggingType;
 
 /** The server's system logging: its log file and the loggers and handlers of its configuration. */
@@ -40,7 +41,7 @@ public class JeusLoggerConfiguration {
 
     /**
      * Installs the server log file (logs/<server>.log) on the jeus logger, then each configured
-     * logger's level and file handlers. Log files get the handler's, else the domain's, permission
+     * logger's level, file handlers and SMTP handlers. Log files get the handler's, else the domain's, permission
      * and owner.
      */
     public static synchronized void apply(DomainType domainType, ServerType serverType, File logs) throws Exception {
@@ -73,6 +74,13 @@ public class JeusLoggerConfiguration {
                 }
                 if (fileHandlerType.getFilterClass() != null) {
                     handler.setFilter((Filter) Class.forName(fileHandlerType.getFilterClass()).getDeclaredConstructor().newInstance());
+                }
+                install(configured, handler);
+            }
+            for (SmtpHandlerType smtpHandlerType : systemLogging.getHandler().getSmtpHandler()) {
+                Handler handler = new SmtpHandler(smtpHandlerType);
+                if (smtpHandlerType.getLevel() != null) {
+                    handler.setLevel(Level.parse(smtpHandlerType.getLevel().value()));
                 }
                 install(configured, handler);
             }

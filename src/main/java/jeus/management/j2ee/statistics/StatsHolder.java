@@ -18,6 +18,12 @@ public class StatsHolder {
         statistics.put(statistic.getName(), statistic);
     }
 
+    /** Sets the count statistic name, made with unit on first use, to value. */
+    public StatsHolder setCount(String name, String unit, long value) {
+        statistics.computeIfAbsent(name, n -> new CountStatisticHolder(n, unit, "")).setValue(value);
+        return this;
+    }
+
     public Hashtable<String, Statistic> getStatisticImplMap() {
         Hashtable<String, Statistic> snapshot = new Hashtable<>();
         statistics.forEach((name, statistic) -> snapshot.put(name, statistic.toValueObject()));

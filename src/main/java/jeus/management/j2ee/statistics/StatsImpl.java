@@ -3,6 +3,7 @@ package jeus.management.j2ee.statistics;
 import java.io.Serializable;
 import java.util.Hashtable;
 
+import javax.management.j2ee.statistics.CountStatistic;
 import javax.management.j2ee.statistics.Statistic;
 import javax.management.j2ee.statistics.Stats;
 
@@ -19,6 +20,10 @@ public class StatsImpl implements Stats, Serializable {
     @Override
     public Statistic getStatistic(String name) {
         return statistics.get(name);
+    }
+
+    protected CountStatistic getCount(String name) {
+        return (CountStatistic) statistics.get(name);
     }
 
     @Override

@@ -17,6 +17,18 @@ public class JeusMessage_WebContainer2 {
     public static final int _3321 = 12003321;
     public static final Level _3321_LEVEL = Level.FINE;
     public static final int _3809 = 12003809;
+    public static final int _3972 = 12003972;
+    public static final Level _3972_LEVEL = Level.FINE;
     public static final int _3978 = 12003978;
     public static final Level _3978_LEVEL = Level.FINE;
+    public static final int _3987 = 12003987;
+    public static final Level _3987_LEVEL = Level.WARNING;
+    public static final int _3988 = 12003988;
+    public static final Level _3988_LEVEL = Level.SEVERE;
+    public static final int _3989 = 12003989;
+    public static final Level _3989_LEVEL = Level.SEVERE;
+    public static final int _3990 = 12003990;
+    public static final Level _3990_LEVEL = Level.WARNING;
+    public static final int _3991 = 12003991;
+    public static final Level _3991_LEVEL = Level.SEVERE;
 }

@@ -20,6 +20,7 @@ import jeus.tool.console.command.configuration.SetDomainLogConfigCommand;
 import jeus.tool.console.command.configuration.ShowDomainLogConfigCommand;
 import jeus.tool.console.command.domain.ListCorelatedServersCommand;
 import jeus.tool.console.command.web.ModifySessionConfigCommand;
+import jeus.tool.console.command.web.ShowWebStatisticsCommand;
 import jeus.tool.console.command.server.StartServerCommand;
 import jeus.tool.console.message.ConsoleMessageBundle;
 import jeus.tool.console.message.JeusMessage_Console;
@@ -30,7 +31,7 @@ public class CommandExecutor {
     private static final List<Supplier<Command>> COMMANDS = List.of(
             ShowDomainLogConfigCommand::new, SetDomainLogConfigCommand::new, RemoveDomainLogConfigCommand::new,
             AddLogHandlerCommand::new, ModifyLogHandlerCommand::new, ListHandlersCommand::new,
-            ListCorelatedServersCommand::new, ModifySessionConfigCommand::new,
+            ListCorelatedServersCommand::new, ModifySessionConfigCommand::new, ShowWebStatisticsCommand::new,
             StartServerCommand::new);
 
     public static Result execute(String[] commandLine) throws CommandException {

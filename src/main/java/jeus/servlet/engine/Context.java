@@ -1,0 +1,5 @@
+package jeus.servlet.engine;
+
+/** Placeholder for the deployed web context, which the deployment issue writes. */
+public class Context {
+}
