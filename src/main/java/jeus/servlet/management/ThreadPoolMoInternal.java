@@ -19,7 +19,7 @@ public class ThreadPoolMoInternal implements ThreadPoolMoMBean {
         this.manager = manager;
     }
 
-    public static Object createMBean(String name, ObjectName parent, ThreadPoolManager manager) throws Exception {
+    public static Object createMBean(String name, ObjectName parent, ThreadPoolManager manager) {
         return new ThreadPoolMoInternal(JMXUtility.objectName("ThreadPool", name, parent.getKeyProperty("J2EEServer"),
                 "WebListener=" + parent.getKeyProperty("name")), manager);
     }

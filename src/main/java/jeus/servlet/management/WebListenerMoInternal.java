@@ -2,7 +2,10 @@ package jeus.servlet.management;
 
 import javax.management.ObjectName;
 
-/** The MBean of a web listener, parent of its thread pool's MBean; the statistics issue provides it. */
+/**
+ * A web listener as the parent of its thread pool's MBean; the web engine names it
+ * jeus:j2eeType=WebListener,name=<listener>,J2EEServer=<server>.
+ */
 public interface WebListenerMoInternal {
     ObjectName getObjectName();
 }

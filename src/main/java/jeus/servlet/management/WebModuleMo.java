@@ -12,8 +12,8 @@ import javax.management.j2ee.statistics.Stats;
 import jeus.management.JMXUtility;
 import jeus.management.j2ee.WebModuleMBean;
 import jeus.management.j2ee.servlet.ServletInfo;
-import jeus.management.j2ee.statistics.StatsHolder;
 import jeus.management.j2ee.servlet.WebModuleStatsImpl;
+import jeus.management.j2ee.statistics.StatsHolder;
 import jeus.util.server.JeusEnvironment;
 
 /**

@@ -41,8 +41,8 @@ public class JeusLoggerConfiguration {
 
     /**
      * Installs the server log file (logs/<server>.log) on the jeus logger, then each configured
-     * logger's level, file handlers and SMTP handlers. Log files get the handler's, else the domain's, permission
-     * and owner.
+     * logger's level, file handlers and SMTP handlers. Log files get the handler's, else the domain's,
+     * permission and owner.
      */
     public static synchronized void apply(DomainType domainType, ServerType serverType, File logs) throws Exception {
         logs.mkdirs();
