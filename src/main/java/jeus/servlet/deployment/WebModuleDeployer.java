@@ -20,6 +20,7 @@ import jeus.management.j2ee.J2EEDeployedObject;
 import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.engine.Context;
 import jeus.servlet.engine.descriptor.ContextDescriptor;
+import jeus.servlet.management.WebModuleMo;
 import jeus.util.JeusRuntimeException;
 import jeus.util.file.FileUtils;
 import jeus.util.pool.WorkItem;
@@ -86,11 +87,13 @@ public class WebModuleDeployer extends ModuleDeployer {
             throw new JeusRuntimeException(e);
         }
         WebContainerManager.getInstance().addContext(getRequestInfo(), context);
+        WebModuleMo.register(getRequestInfo());
     }
 
     @Override
     protected void preStop() {
         WebContainerManager.getInstance().removeContext(getRequestInfo());
+        WebModuleMo.unregister(getRequestInfo());
     }
 
     @Override
@@ -103,6 +106,7 @@ public class WebModuleDeployer extends ModuleDeployer {
     protected void undeployInternal(long gracefulTimeMillis) {
         if (context != null) {
             WebContainerManager.getInstance().removeContext(getRequestInfo());
+            WebModuleMo.unregister(getRequestInfo());
             context.stop();
         }
     }
