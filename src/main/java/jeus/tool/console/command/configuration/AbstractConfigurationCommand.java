@@ -1,5 +1,6 @@
 package jeus.tool.console.command.configuration;
 
+import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.tool.console.command.Command;
 import jeus.tool.console.executor.CommandException;
 import jeus.tool.console.message.ConsoleMessageBundle;
@@ -14,11 +15,10 @@ public abstract class AbstractConfigurationCommand implements Command {
 
     /** The domain has no server templates: this finds a server by name. */
     public static ServerType findServerTypeIncludingServerTemplate(String serverName, DomainType domainType) throws CommandException {
-        for (ServerType serverType : domainType.getServers().getServer()) {
-            if (serverType.getName().equals(serverName)) {
-                return serverType;
-            }
+        ServerType serverType = new JEUSDomainDescriptor(domainType).getServerType(serverName);
+        if (serverType == null) {
+            throw new CommandException(ConsoleMessageBundle.getMessage(JeusMessage_Console._3, serverName));
         }
-        throw new CommandException(ConsoleMessageBundle.getMessage(JeusMessage_Console._3, serverName));
+        return serverType;
     }
 }

@@ -11,6 +11,7 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 
 import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.server.service.internal.ConfigurationManagerMBean;
 import jeus.tool.console.command.configuration.AbstractConfigurationCommand;
@@ -130,14 +131,11 @@ public abstract class AbstractSessionConfigCommand extends AbstractSessionComman
     }
 
     protected ClusterType findClusterType(DomainType domainType, String clusterName) throws CommandException {
-        if (domainType.isSetClusters()) {
-            for (ClusterType clusterType : domainType.getClusters().getCluster()) {
-                if (clusterType.getName().equals(clusterName)) {
-                    return clusterType;
-                }
-            }
+        ClusterType clusterType = new JEUSDomainDescriptor(domainType).getClusterType(clusterName);
+        if (clusterType == null) {
+            throw new CommandException(getMessage(General_132, clusterName));
         }
-        throw new CommandException(getMessage(General_132, clusterName));
+        return clusterType;
     }
 
     protected ServerType findServerType(DomainType domainType, String serverName) throws CommandException {
