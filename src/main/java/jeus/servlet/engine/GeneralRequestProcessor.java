@@ -46,7 +46,8 @@ public class GeneralRequestProcessor extends RequestProcessor {
                     return n;
                 }
             };
-            WebContext context = webContainerManager.findContext(request.getRequestUri());
+            String contextPath = webContainerManager.findContextPath(request.getRequestUri());
+            WebContext context = contextPath == null ? null : webContainerManager.findContext(contextPath);
             byte[] content;
             if (context == null) {
                 response.setStatus(404);
@@ -59,7 +60,7 @@ public class GeneralRequestProcessor extends RequestProcessor {
                     response = new HttpResponse(500);
                     content = response.errorPage(e.toString());
                 }
-                WebModuleMo.countRequest(webContainerManager.findContextPath(request.getRequestUri()), response.getStatus() < 400,
+                WebModuleMo.countRequest(contextPath, response.getStatus() < 400,
                         System.currentTimeMillis() - start);
             }
             body.transferTo(java.io.OutputStream.nullOutputStream());
