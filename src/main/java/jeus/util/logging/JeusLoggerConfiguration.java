@@ -1,20 +1,13 @@
 package jeus.util.logging;
 
-import static jeus.util.message.JeusMessage_Server.*;
-
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.FileHandler;
 import java.util.logging.Filter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import jeus.xml.binding.jeusDD.CommonHandlerType;
 import jeus.xml.binding.jeusDD.DomainType;
@@ -26,7 +19,6 @@ import jeus.xml.binding.jeusDD.SystemLoggingType;
 
 /** The server's system logging: its log file and the loggers and handlers of its configuration. */
 public class JeusLoggerConfiguration {
-    private static final JeusLogger logger = JeusLogger.getLogger("jeus.server");
     /** The configured loggers with the handlers installed on them, held until release(). */
     private static final List<Logger> loggers = new ArrayList<>();
     private static final List<Handler> handlers = new ArrayList<>();
@@ -46,7 +38,7 @@ public class JeusLoggerConfiguration {
      */
     public static synchronized void apply(DomainType domainType, ServerType serverType, File logs) throws Exception {
         logs.mkdirs();
-        install(JeusLogger.getLogger("jeus"), fileHandler(new File(logs, serverType.getName() + ".log"), true, 0, 1,
+        install(JeusLogger.getLogger("jeus"), new JeusFileHandler(new File(logs, serverType.getName() + ".log"), true, 0, null, 0, 0, 0,
                 domainType.getDomainLogPermission(), domainType.getDomainLogChown()));
         for (SystemLoggingType systemLogging : serverType.getSystemLogging()) {
             Logger configured = JeusLogger.getLogger(systemLogging.getName());
@@ -58,58 +50,53 @@ public class JeusLoggerConfiguration {
                 continue;
             }
             for (FileHandlerType fileHandlerType : systemLogging.getHandler().getFileHandler()) {
-                String fileName = fileHandlerType.getFileName() != null ? fileHandlerType.getFileName() : fileHandlerType.getName() + ".log";
-                File file = new File(fileName).isAbsolute() ? new File(fileName) : new File(logs, fileName);
-                boolean rotation = Boolean.TRUE.equals(fileHandlerType.getEnableRotation());
-                Handler handler = fileHandler(file, !Boolean.FALSE.equals(fileHandlerType.getAppend()),
-                        rotation && fileHandlerType.getValidSize() != null ? fileHandlerType.getValidSize() * 1024 : 0,
-                        rotation && fileHandlerType.getRotationCount() != null ? fileHandlerType.getRotationCount() : 1,
-                        fileHandlerType.getPermission() != null ? fileHandlerType.getPermission() : domainType.getDomainLogPermission(),
-                        fileHandlerType.getChown() != null ? fileHandlerType.getChown() : domainType.getDomainLogChown());
-                if (fileHandlerType.getLevel() != null) {
-                    handler.setLevel(Level.parse(fileHandlerType.getLevel().value()));
-                }
-                if (fileHandlerType.getEncoding() != null) {
-                    handler.setEncoding(fileHandlerType.getEncoding());
-                }
-                if (fileHandlerType.getFilterClass() != null) {
-                    handler.setFilter((Filter) Class.forName(fileHandlerType.getFilterClass()).getDeclaredConstructor().newInstance());
-                }
-                install(configured, handler);
+                install(configured, configure(fileHandler(fileHandlerType, domainType, logs), fileHandlerType));
             }
             for (SmtpHandlerType smtpHandlerType : systemLogging.getHandler().getSmtpHandler()) {
-                Handler handler = new SmtpHandler(smtpHandlerType);
-                if (smtpHandlerType.getLevel() != null) {
-                    handler.setLevel(Level.parse(smtpHandlerType.getLevel().value()));
-                }
-                install(configured, handler);
+                install(configured, configure(new SmtpHandler(smtpHandlerType), smtpHandlerType));
             }
         }
+    }
+
+    /** Applies the level, filter class and encoding of a handler's configuration. */
+    private static Handler configure(Handler handler, CommonHandlerType handlerType) throws Exception {
+        if (handlerType.getLevel() != null) {
+            handler.setLevel(Level.parse(handlerType.getLevel().value()));
+        }
+        if (handlerType.getEncoding() != null) {
+            handler.setEncoding(handlerType.getEncoding());
+        }
+        if (handlerType.getFilterClass() != null) {
+            handler.setFilter((Filter) Class.forName(handlerType.getFilterClass()).getDeclaredConstructor().newInstance());
+        }
+        return handler;
+    }
+
+    /**
+     * A file handler's file and rotation folder are relative to the logs folder. With rotation the file
+     * rotates after valid-day days, else valid-hour hours, else at valid-size kilobytes.
+     */
+    private static Handler fileHandler(FileHandlerType type, DomainType domainType, File logs) throws IOException {
+        File file = resolve(logs, type.getFileName() != null ? type.getFileName() : type.getName() + ".log");
+        boolean rotation = Boolean.TRUE.equals(type.getEnableRotation());
+        long hours = type.getValidDay() != null ? type.getValidDay() * 24L : type.getValidHour() != null ? type.getValidHour() : 0;
+        return new JeusFileHandler(file, !Boolean.FALSE.equals(type.getAppend()),
+                type.getBufferSize() != null ? type.getBufferSize() : 0,
+                rotation ? (type.getRotationDir() != null ? resolve(logs, type.getRotationDir()) : logs) : null,
+                type.getRotationCount() != null ? type.getRotationCount() : Integer.MAX_VALUE,
+                hours == 0 && type.getValidSize() != null ? type.getValidSize() * 1024L : 0, hours * 3600000,
+                type.getPermission() != null ? type.getPermission() : domainType.getDomainLogPermission(),
+                type.getChown() != null ? type.getChown() : domainType.getDomainLogChown());
+    }
+
+    private static File resolve(File logs, String name) {
+        return new File(name).isAbsolute() ? new File(name) : new File(logs, name);
     }
 
     private static void install(Logger target, Handler handler) {
         target.addHandler(handler);
         loggers.add(target);
         handlers.add(handler);
-    }
-
-    /** @param limit bytes at which the file rotates, 0 for none; count the files kept */
-    private static Handler fileHandler(File file, boolean append, int limit, int count, String permission, String owner) throws IOException {
-        file.getAbsoluteFile().getParentFile().mkdirs();
-        FileHandler handler = new FileHandler(file.getPath(), limit, count, append);
-        handler.setFormatter(new SimpleFormatter());
-        Path written = count > 1 ? Path.of(file.getPath() + ".0") : file.toPath();
-        try {
-            if (permission != null) {
-                Files.setPosixFilePermissions(written, PosixFilePermissions.fromString(permission));
-            }
-            if (owner != null) {
-                Files.setOwner(written, written.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(owner));
-            }
-        } catch (IOException | RuntimeException e) {
-            logger.log(_5_LEVEL, _5, permission, owner, written, e.toString());
-        }
-        return handler;
     }
 
     /** Removes and closes the installed handlers. */

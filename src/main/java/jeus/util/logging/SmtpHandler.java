@@ -54,7 +54,7 @@ public class SmtpHandler extends Handler {
             message.setFrom(new InternetAddress(type.getFrom()));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(type.getTo()));
             message.setSubject(subject);
-            message.setText(body);
+            message.setText(body, getEncoding());
             Transport.send(message);
         } catch (MessagingException e) {
             reportError(e.toString(), e, ErrorManager.WRITE_FAILURE);
