@@ -51,7 +51,7 @@ public class NodeInstaller {
         try (ClientSession session = node.getNodeHandler().connect(); SftpClient sftp = sftp(session);
              ZipInputStream zip = new ZipInputStream(sftp.read(node.getJeusHome() + "/" + fileName))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                String name = entry.getName().replace(File.separatorChar, '/');
+                String name = entry.getName();
                 String path = node.getJeusHome() + "/" + name;
                 if (name.endsWith("/")) {
                     makeDirectories(sftp, path.substring(0, path.length() - 1), directories);

@@ -74,7 +74,7 @@ public class SSHNodeTaskHandler {
         return result;
     }
 
-    private String getCDPrefix(String nodeName) throws NoSuchNodeException {
+    private String getCDPrefix(String nodeName) throws NoSuchNodeException, IOException {
         try {
             if (OS.isWindows()) {
                 // Windows chains the steps with && and runs the script by name. Other systems
@@ -83,9 +83,8 @@ public class SSHNodeTaskHandler {
             }
             return "cd " + NodeTaskHandler.getInstance().getNode(nodeName).getJeusHome() + ";cd bin;./";
         } catch (JAXBException e) {
-        } catch (IOException e) {
+            throw new IOException(e);
         }
-        return "";
     }
 
     private String getJeusUserSuffix(String jeusUser, String jeusPass) {
@@ -156,6 +155,7 @@ public class SSHNodeTaskHandler {
             NodeTaskHandler.getInstance().getNode(nodeName).getNodeHandler().getInstaller().unPackZipFile(domainConfigFileName);
             NodeTaskHandler.getInstance().getNode(nodeName).getNodeHandler().getInstaller().removeZipFile(domainConfigFileName);
         } catch (JAXBException e) {
+            throw new IOException(e);
         }
     }
 
@@ -178,11 +178,13 @@ public class SSHNodeTaskHandler {
         try {
             NodeTaskHandler.getInstance().getNode(nodeName).getNodeHandler().getInstaller().sendJeus();
         } catch (JAXBException e) {
+            throw new IOException(e);
         }
     }
 
     /**
-     * Entry names are the absolute path minus jeus_home and one separator. With home /opt/jeus,
+     * Entry names are the absolute path minus jeus_home and one separator, with '/' between the
+     * names on every system. With home /opt/jeus,
      * /opt/jeus/domains/d1/config/a.xml becomes domains/d1/config/a.xml, so every target must lie
      * under jeus_home.
      */
@@ -192,13 +194,13 @@ public class SSHNodeTaskHandler {
             if (!targetFile.exists()) return zos;
             for (File file : targetFile.listFiles()) {
                 if (file.isDirectory()) {
-                    // Empty directories are written as entries ending in a separator, so unpacking
+                    // Empty directories are written as entries ending in '/', so unpacking
                     // recreates them. An unreadable directory, where list() is null, is treated
                     // the same way.
                     if (file.list() == null || file.list().length == 0) {
-                        String name = file.getAbsolutePath().substring(jeus_home.length() + 1);
-                        if (!name.endsWith(File.separator)) {
-                            name += File.separator;
+                        String name = file.getAbsolutePath().substring(jeus_home.length() + 1).replace(File.separatorChar, '/');
+                        if (!name.endsWith("/")) {
+                            name += "/";
                         }
                         ZipEntry ze = new ZipEntry(name);
                         ze.setTime(file.lastModified());
@@ -216,9 +218,9 @@ public class SSHNodeTaskHandler {
                         // an excluded file that is alone in its directory still keeps the directory as an entry
                         File parent = file.getParentFile();
                         if (parent.list().length == 1) {
-                            String name = parent.getAbsolutePath().substring(jeus_home.length() + 1);
-                            if (!name.endsWith(File.separator)) {
-                                name += File.separator;
+                            String name = parent.getAbsolutePath().substring(jeus_home.length() + 1).replace(File.separatorChar, '/');
+                            if (!name.endsWith("/")) {
+                                name += "/";
                             }
                             ZipEntry ze = new ZipEntry(name);
                             ze.setTime(file.lastModified());
@@ -226,7 +228,7 @@ public class SSHNodeTaskHandler {
                         }
                         continue;
                     }
-                    ZipEntry ze = new ZipEntry(file.getAbsolutePath().substring(jeus_home.length() + 1));
+                    ZipEntry ze = new ZipEntry(file.getAbsolutePath().substring(jeus_home.length() + 1).replace(File.separatorChar, '/'));
                     ze.setTime(file.lastModified());
                     zos.putNextEntry(ze);
                     FileInputStream in = new FileInputStream(file);
@@ -245,7 +247,7 @@ public class SSHNodeTaskHandler {
         } else {
             // A plain-file target that does not exist is skipped without an error.
             if (targetFile.exists()) {
-                ZipEntry ze = new ZipEntry(targetFile.getAbsolutePath().substring(jeus_home.length() + 1));
+                ZipEntry ze = new ZipEntry(targetFile.getAbsolutePath().substring(jeus_home.length() + 1).replace(File.separatorChar, '/'));
                 ze.setTime(targetFile.lastModified());
                 zos.putNextEntry(ze);
                 FileInputStream in = new FileInputStream(targetFile);
@@ -266,10 +268,10 @@ public class SSHNodeTaskHandler {
 
     public void makeZipFile(String[] fileList) throws IOException {
         // The lock makes later callers wait until the first one has finished writing. Because of
-        // the flag, only the first call in the process builds jeus.zip; later calls return at
-        // once, whatever fileList they pass.
+        // the flag, only the first call in the process that succeeds builds jeus.zip; later calls
+        // return at once, whatever fileList they pass.
         synchronized (isJeusZipFileMade) {
-            if (isJeusZipFileMade.compareAndSet(false, true)) {
+            if (!isJeusZipFileMade.get()) {
                 // Any jeus.zip already in jeus_home is removed before the new one is written.
                 removeJeusZipFile();
 
@@ -292,6 +294,7 @@ public class SSHNodeTaskHandler {
                 if (logger.isLoggable(JeusMessage_NodeManager._15_LEVEL)) {
                     logger.log(JeusMessage_NodeManager._15_LEVEL, JeusMessage_NodeManager._15, (currentTime - startTime));
                 }
+                isJeusZipFileMade.set(true);
             }
         }
     }

@@ -3,6 +3,7 @@ package jeus.node;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,9 +140,13 @@ class SSHNodeTaskHandlerTest {
     }
 
     @Test
-    void theProductZipHoldsTheHomesFilesButNotTheExcludedOnesAndIsBuiltOncePerProcess() throws Exception {
+    void theProductZipHoldsTheHomesFilesButNotTheExcludedOnesAndIsBuiltOncePerProcessUnlessItFailed() throws Exception {
         SSHNodeTaskHandler nodeManager = SSHNodeTaskHandler.getNodeManager();
         String prefix = home + File.separator;
+        SSHNodeTaskHandler.isJeusZipFileMade.set(false);
+        Path unreadable = Files.createSymbolicLink(home.resolve("lib/unreadable"), home.resolve("missing"));
+        assertThrows(IOException.class, () -> nodeManager.makeZipFile(new String[] {prefix + "lib"}));
+        Files.delete(unreadable);
         nodeManager.makeZipFile(new String[] {prefix + "bin", prefix + "lib", prefix + "target"});
         nodeManager.makeZipFile(new String[] {prefix + "lib"});
         try (ZipFile zip = new ZipFile(home.resolve("jeus.zip").toFile())) {
