@@ -58,10 +58,14 @@ public class SCFBaseTest {
     public static class Recorder {
         public final AtomicInteger all = new AtomicInteger();
         public final AtomicInteger others = new AtomicInteger();
+        /** Runs while the first announcement is being delivered. */
+        public volatile Runnable duringFirst = () -> { };
 
         @Handles(type = LeaderAnnouncement.class)
         public void all(LeaderAnnouncement announcement) {
-            all.incrementAndGet();
+            if (all.incrementAndGet() == 1) {
+                duringFirst.run();
+            }
         }
 
         @Handles(type = LeaderAnnouncement.class, allowLoopback = false)
@@ -71,7 +75,7 @@ public class SCFBaseTest {
     }
 
     @Test
-    void dummyMemberLeadsAloneKeepsItsAnnouncementsAndStopsAtOnce() throws Exception {
+    void dummyMemberLeadsAloneKeepsItsAnnouncementsResyncsAChangeDuringASyncAndStopsAtOnce() throws Exception {
         SCFBase base = new SCFBase(config("m1", "DUMMY", null, servers));
         Recorder recorder = new Recorder();
         base.getLeader().registerMessageHandler(recorder);
@@ -79,8 +83,9 @@ public class SCFBaseTest {
         assertEquals("m1", base.getLeader().getCurrentLeaderName());
         assertEquals(Set.of("m1"), base.getCurrentAliveMemberNames());
         assertEquals(Set.of(), base.createContext("other").getCurrentAliveMemberNames());
+        recorder.duringFirst = base.getLeader()::scheduleSyncView;
         base.getLeader().scheduleSyncView();
-        await(1, recorder.all::get);
+        await(2, recorder.all::get);
         assertEquals(0, recorder.others.get());
         long begin = System.currentTimeMillis();
         base.stop();

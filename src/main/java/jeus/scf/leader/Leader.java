@@ -35,11 +35,11 @@ public class Leader {
         this.base = base;
         this.transport = transport;
         transport.registerMessageHandler(this);
-        // The flag is cleared only after syncView finishes, so every scheduleSyncView call made
-        // during the delay or during the sync folds into this single run.
+        // The flag is cleared before syncView captures the view, so every scheduleSyncView call
+        // made during the delay folds into this run and one made during the sync schedules another.
         syncViewTask = () -> {
-            syncView();
             syncViewScheduled.set(false);
+            syncView();
         };
     }
 
@@ -107,7 +107,7 @@ public class Leader {
     }
 
     public void scheduleSyncView() {
-        // At most one sync is pending at a time; later requests are dropped until the task clears
+        // At most one sync is pending at a time; later requests fold into it until the task clears
         // the flag.
         if (syncViewScheduled.compareAndSet(false, true)) {
             ScheduledExecutor.getInstance().schedule(syncViewTask, base.getConfig().getSyncViewDelay(), TimeUnit.MILLISECONDS);
