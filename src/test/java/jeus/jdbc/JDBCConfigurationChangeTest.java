@@ -10,8 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.naming.InitialContext;
@@ -107,6 +112,31 @@ class JDBCConfigurationChangeTest {
         assertSessions(3, "jeus-live", "jeus_other");
         assertSessions(0, "jeus-live", "postgres");
         assertTrue(Files.readString(home.resolve("domains/test/config/domain.xml")).contains("<user>jeus_other</user>"));
+
+        Set<Integer> before = backends("jeus-live");
+        activate(domain -> {
+            database(domain, "live").setPassword("{base64}c2VjcmV0");
+            database(domain, "live").setDescription("changed");
+        });
+        for (long end = System.currentTimeMillis() + 5000; !Collections.disjoint(before, backends("jeus-live"))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(Collections.disjoint(before, backends("jeus-live")), "a new password alone replaces the connections");
+    }
+
+    static Set<Integer> backends(String applicationName) throws Exception {
+        Set<Integer> pids = new HashSet<>();
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             PreparedStatement query = connection.prepareStatement("SELECT pid FROM pg_stat_activity WHERE application_name = ?")) {
+            query.setString(1, applicationName);
+            try (ResultSet result = query.executeQuery()) {
+                while (result.next()) {
+                    pids.add(result.getInt(1));
+                }
+            }
+        }
+        return pids;
     }
 
     @Test

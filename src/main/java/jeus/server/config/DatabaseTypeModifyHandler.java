@@ -86,7 +86,7 @@ public class DatabaseTypeModifyHandler extends AbstractJDBCModifyHandler {
 
             /* If user and password are both changed, set the property
                "TryingToChangeUserPasswordSimultaneously" */
-            if (changes.size() == 3 && childQuery.equals(PASSWORD)) {
+            if (changes.containsKey(USER) && childQuery.equals(PASSWORD)) {
                 properties.put("TryingToChangeUserPasswordSimultaneously", 1);
             }
             Modify childModify = changes.get(childQuery);
