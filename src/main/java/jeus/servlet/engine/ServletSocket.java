@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -374,7 +375,13 @@ public class ServletSocket extends SocketWrapper implements SSLSupport {
         setSoTimeout(100);
         sslSocket.startHandshake();
         // 핸드쉐이크 후 읽힌 데이터가 있으면 오류로 처리한다.
-        int read = getInputStream().read(new byte[0]);
+        int read;
+        try {
+            read = getInputStream().read(new byte[1]);
+        } catch (SocketTimeoutException e) {
+            // nothing arrived within the 100 ms
+            read = 0;
+        }
         if (read > 0) {
             if (logger.isLoggable(JeusMessage_WebContainer0._1104_LEVEL)) {
                 logger.log(JeusMessage_WebContainer0._1104_LEVEL, JeusMessage_WebContainer0._1104);

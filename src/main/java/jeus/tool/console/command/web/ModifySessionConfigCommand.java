@@ -351,7 +351,8 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 				table.setTitle(getMessage(ShowSessionCommand_103305, clusterName));
 				SessionClusterType sessionClusterType = currentDomainType.getSessionCluster();
 				SpecificScopeClusterType specificSessionClusterType = null;
-				if (sessionClusterType.isSetSpecificScopeClusters()) {
+				if (sessionClusterType.isSetSpecificScopeClusters()
+						&& sessionClusterType.getSpecificScopeClusters().isSetSpecificScope()) {
 					SpecificScopeClustersType specificScopeClustersType = sessionClusterType.getSpecificScopeClusters();
 					if (specificScopeClustersType.isSetSpecificScope()) {
 						List<SpecificScopeClusterType> specificSessionClusterTypeList = specificScopeClustersType
@@ -381,8 +382,8 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 						}
 					}
 				} else {
-					// With no specific-scope-clusters container yet, the container, the scope and
-					// its config are all created in one step.
+					// With no specific scope yet, a new container, the scope and its config are all
+					// created in one step.
 					SpecificScopeClustersType specificScopeClustersType = new SpecificScopeClustersType();
 					sessionClusterType.setSpecificScopeClusters(specificScopeClustersType);
 					specificSessionClusterType = new SpecificScopeClusterType();
@@ -432,7 +433,8 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 				thisResult.setTitle(getMessage(ShowSessionCommand_103312, clusterName));
 				SessionClusterType sessionClusterType = currentDomainType.getSessionCluster();
 				SpecificScopeClusterType specificSessionClusterType = null;
-				if (sessionClusterType.isSetSpecificScopeClusters()) {
+				if (sessionClusterType.isSetSpecificScopeClusters()
+						&& sessionClusterType.getSpecificScopeClusters().isSetSpecificScope()) {
 					SpecificScopeClustersType specificScopeClustersType = sessionClusterType.getSpecificScopeClusters();
 					if (specificScopeClustersType.isSetSpecificScope()) {
 						List<SpecificScopeClusterType> specificSessionClusterTypeList = specificScopeClustersType
@@ -522,7 +524,7 @@ public class ModifySessionConfigCommand extends AbstractSessionConfigCommand {
 							// The list is the live one from the domain type, so removing from it
 							// changes what saveDomainType writes.
 							specificSessionClusterTypeList.remove(specificSessionClusterType);
-							// An empty container would hide the next new scope from the add paths.
+							// An empty container is dropped, so domain.xml keeps no empty element.
 							if (specificSessionClusterTypeList.isEmpty()) {
 								sessionClusterType.setSpecificScopeClusters(null);
 							}

@@ -43,7 +43,7 @@ class ModifySessionConfigCommandTest {
         Files.writeString(xml, Files.readString(xml).replace("</servers>", "</servers><clusters>"
                 + "<cluster><name>c1</name><servers><server-name>s1</server-name></servers></cluster>"
                 + "<cluster><name>c2</name><servers><server-name>s1</server-name></servers></cluster></clusters>"
-                + "<session-cluster><common-cluster-config/></session-cluster>"));
+                + "<session-cluster><common-cluster-config/><specific-scope-clusters/></session-cluster>"));
         server = Server.boot("test", "s1", false);
         admin = JeusClientSocketFactory.connect("127.0.0.1", port, "admin", "secret");
         console = JMX.newMBeanProxy(admin.getMBeanServerConnection(), new ObjectName("jeus:j2eeType=J2EEServer,name=s1"), ServerMBean.class);
