@@ -1045,9 +1045,11 @@ public abstract class AbstractDeployer implements ExecutionModule {
 
         if (unitName == null || unitName.trim().equals("")) {
             // With no unit name, the application must declare exactly one persistence descriptor
-            // holding at most one unit. If there are no descriptors, iterator().next() throws
-            // NoSuchElementException. If the only descriptor has no units, null is returned.
+            // holding at most one unit. If the only descriptor has no units, null is returned.
             Collection<PersistenceUnits> pus = getAllPersistenceUnits();
+            if (pus.isEmpty()) {
+                throw new PersistenceUnitNotFoundException("There is no persistence unit.");
+            }
             /*
              * be sure that there is only one persistence unit
              */

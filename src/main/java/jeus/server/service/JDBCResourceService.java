@@ -461,9 +461,9 @@ public class JDBCResourceService extends JEUSService implements JDBCResourceServ
 				} 
 				
 				jdbcBindInfo = new JDBCBindInfo(exportName);
-				jndiExportNameToJDBCBindInfoMap.put(exportName, jdbcBindInfo);
 				jdbcBindInfo.addServerTarget(dbDataSourceType, jdbcConnectionPoolInfo.getConnectionPoolId());
 				DatabaseResourceBinder.bind(jdbcBindInfo);
+				jndiExportNameToJDBCBindInfoMap.put(exportName, jdbcBindInfo);
 			} // end of synchronized(lock) 
 		}
 	}
@@ -768,11 +768,15 @@ public class JDBCResourceService extends JEUSService implements JDBCResourceServ
 	/**
 	 * Expects the non-null connection returned by
 	 * getConnectionBeforeJDBCResourceServiceNotInitialized. The logical connection is closed
-	 * first, then the physical pooled connection, if one is held.
+	 * first, then the physical pooled connection, if one is held, even when the first close fails.
 	 */
 	public static void closeConnectionBeforeJDBCResourceServiceNotInitialized(Connection connection) {
 		try {
 			connection.close();
+		} catch (SQLException sqlException) {
+			logger.log(JeusMessage_JDBC._479_LEVEL, JeusMessage_JDBC._479, sqlException.getCause());
+		}
+		try {
 			if(physicalConnectionForSecurityService!=null) {
 				physicalConnectionForSecurityService.close();
 				physicalConnectionForSecurityService = null;

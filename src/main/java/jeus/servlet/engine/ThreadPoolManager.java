@@ -192,6 +192,7 @@ public abstract class ThreadPoolManager {
 
 	public void setMaxIdleTime(long time) {
 		threadPoolDescriptor.setMaxIdleTime(time);
+		webThreadPoolExecutor.setMaxIdleTime(time);
 	}
 
 	public ThreadPoolDescriptor getThreadPoolDescriptor() {
@@ -312,8 +313,9 @@ public abstract class ThreadPoolManager {
 			// The check period is in milliseconds, and the ring buffer holds one hour of samples.
 			// For example, a 60000 ms period is 60 s, which gives 3600 / 60 = 60 slots. The buffer
 			// is created lazily on the first check and keeps that size afterwards.
-			final long period = webContainerMngr.getWebContainerDescriptor().getContainerMonitorDescriptor().getThreadPoolCheckPeriod() / 1000; // mili-second to second
-			ringBuffer = new RingBuffer((int) (3600 / period)); // 1-hour(3600 sec) check
+			// A period under a second counts as one second, and one over an hour gives one slot.
+			final long period = Math.max(1, webContainerMngr.getWebContainerDescriptor().getContainerMonitorDescriptor().getThreadPoolCheckPeriod() / 1000); // mili-second to second
+			ringBuffer = new RingBuffer((int) Math.max(1, 3600 / period)); // 1-hour(3600 sec) check
 		}
 
 		ringBuffer.add(webThreadPoolExecutor.getPoolSize());

@@ -31,7 +31,7 @@ public class ThreadPoolExecutor implements Executor {
     private final Future<?> stuckCheck;
     private volatile int corePoolSize;
     private volatile int maximumPoolSize;
-    private final long maxIdleTime;
+    private volatile long maxIdleTime;
     private volatile boolean shutdown;
 
     private class Worker implements Runnable {
@@ -192,6 +192,10 @@ public class ThreadPoolExecutor implements Executor {
     public void setMaximumPoolSize(int maximumPoolSize) {
         this.maximumPoolSize = maximumPoolSize;
         poolSizeChanged();
+    }
+
+    public void setMaxIdleTime(long maxIdleTime) {
+        this.maxIdleTime = maxIdleTime;
     }
 
     private void poolSizeChanged() {

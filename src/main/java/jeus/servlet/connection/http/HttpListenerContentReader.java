@@ -107,9 +107,10 @@ public class HttpListenerContentReader extends ListenerContentReader {
                     // The preface bytes stay consumed, so the HTTP/2 reader starts right after
                     // them.
                     http2MessageReader = new Http2MessageReader(serverSettings, streamHandler, socket, http2WriteProcessor);
-                } else if (checkResult != Http2Checker.Result.ERROR) {
-                    // For HTTP/1 the first bytes were only peeked. Rewinding lets the request
-                    // reader see the request line from its first byte.
+                } else {
+                    // For HTTP/1, or a preface that does not match, the first bytes were only
+                    // peeked. Rewinding lets the request reader see the request line from its
+                    // first byte and reject a bad one.
                     readBuffer.reset(); // 원래 상태로...
                 }
             } finally {
