@@ -144,14 +144,12 @@ public class SetDomainLogConfigCommand extends AbstractDomainLogCommand
 		{
 			if(cli.hasOption("perm"))
 			{
-				String permissionStr = cli.getOptionValue("perm");
-				permission = permissionStr;
+				permission = cli.getOptionValue("perm");
 			}
 
 			if(cli.hasOption("own"))
 			{
-				String ownerStr = cli.getOptionValue("own");
-				owner = ownerStr;
+				owner = cli.getOptionValue("own");
 			}
 
 			return this;
