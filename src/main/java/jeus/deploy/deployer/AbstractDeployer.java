@@ -86,7 +86,7 @@ import jeus.xml.binding.jeusDD.ServiceClientType;
 import org.jboss.weld.bootstrap.WeldBootstrap;
 
 public abstract class AbstractDeployer implements ExecutionModule {
-    protected final static JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.deploy");
+    protected final static JeusLogger logger = JeusLogger.getLogger("jeus.deploy");
 
     protected J2EEDeployedObject j2EEDeployedObject;
 
