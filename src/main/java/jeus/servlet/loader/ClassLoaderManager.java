@@ -33,7 +33,6 @@ import jeus.servlet.deployment.WebModuleDeployer;
 import jeus.servlet.engine.Context;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.property.ContextProperties;
-import jeus.servlet.property.WebProperties;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
 
@@ -100,7 +99,7 @@ public class ClassLoaderManager extends Monitor
                 // The recognized values are name_asc, name_dsc, time_asc and time_dsc. Any other
                 // non-null value keeps the listed order, and null keeps the archive's own
                 // enumeration order.
-                String sorting = (String) ((WebProperties) (Object) context.getContextProperties()).SORT_JAR_FILES_IN_WEBINF_LIB.value;
+                String sorting = (String) context.getContextProperties().SORT_JAR_FILES_IN_WEBINF_LIB.value;
 
                 if (sorting != null) {
                     List<String> temp = Collections.list(libEntry);
@@ -247,7 +246,7 @@ public class ClassLoaderManager extends Monitor
                 webModuleDeployer.getUniqueModuleName(),
                 archiveList.toArray(new AbstractArchive[archiveList.size()]),
                 parent,
-                (Boolean) ((WebProperties) (Object) contextProperties).SERVLET23_CLASSLOADER_MODEL.value || context.isWebInfFirst(),
+                (Boolean) contextProperties.SERVLET23_CLASSLOADER_MODEL.value || context.isWebInfFirst(),
                 webModuleDeployer.getClassLoading().equals(ClassLoading.SHARED),
                 webModuleDeployer.getDeploymentContext().getGracefulRedeploymentStatus()
         );

@@ -8,7 +8,6 @@ import java.util.Set;
 
 import jeus.servlet.engine.Context;
 import jeus.servlet.property.ContextProperties;
-import jeus.servlet.property.WebProperties;
 
 import org.apache.jasper.servlet.TldScanner;
 import org.xml.sax.SAXException;
@@ -35,7 +34,7 @@ public class JeusTldScanner extends TldScanner
     	
         // The configured value is split on ';'. "/classes/" and "/lib/" are always appended, so
         // the directory walk never enters WEB-INF/classes or WEB-INF/lib.
-        String exclusivePaths = (String) ((WebProperties) (Object) contextProperties).SCAN_TLD_LISTENER_EXCEPT_DIRECTORY.value + // either the path has preceding whitespace or not
+        String exclusivePaths = (String) contextProperties.SCAN_TLD_LISTENER_EXCEPT_DIRECTORY.value + // either the path has preceding whitespace or not
                 ";/classes/;/lib/"; //both should be excluded
         // Arrays.asList gives a fixed-size list, but ListIterator.set is still allowed, so entries
         // are normalized in place.
@@ -62,7 +61,7 @@ public class JeusTldScanner extends TldScanner
         
         // When set, the platform, jsp-config and jar scans still run, but no WEB-INF resource
         // paths are walked.
-        if((Boolean) ((WebProperties) (Object) contextProperties).SCAN_TLD_EXCEPT_WEBINF.value) {
+        if((Boolean) contextProperties.SCAN_TLD_EXCEPT_WEBINF.value) {
             scanPlatform();
             scanJspConfig();
             scanJars();
