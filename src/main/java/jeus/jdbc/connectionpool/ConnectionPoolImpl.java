@@ -66,7 +66,7 @@ import static jeus.util.message.JeusMessage_JDBC.*;
  */
 public class ConnectionPoolImpl extends PhysicalConnectionPool {
 
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.connectionpool.jdbc");
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.connectionpool.jdbc");
 
     /**
      * DBA helper
@@ -526,7 +526,7 @@ public class ConnectionPoolImpl extends PhysicalConnectionPool {
     private void cacheAndEnlistOnlySharedConnection(PhysicalConnection phyConn, boolean shareable) throws SystemException, SQLException, RollbackException, ResourceException {
         boolean isLocalTX = getPoolInfo().isLocalTxSupported();
         boolean isGlobalTX = getPoolInfo().isJtaSupported();
-        TransactionImpl tx = (TransactionImpl) txManager.getTransaction();
+        TransactionImpl tx = txManager.getTransaction();
 
         if (canSkipEnlistConn(phyConn,tx)) {
             return;
@@ -664,7 +664,7 @@ public class ConnectionPoolImpl extends PhysicalConnectionPool {
         }
 
         JeusRawXAConnection xaConn = (JeusRawXAConnection) con;
-        JDBCPhysicalConnection phyConn = (JDBCPhysicalConnection) xaConn.getDelegated();
+        JDBCPhysicalConnection phyConn = xaConn.getDelegated();
         // The abnormal-close flag is set before the connection is closed, so the close can act on
         // it.
         phyConn.setShouldForciblyClosed(abnormalClose);

@@ -67,7 +67,7 @@ import jeus.xml.binding.jeusDD.DatabaseType;
  */
 public class JDBCResourceService extends JEUSService implements JDBCResourceServiceMBean, JeusLifeCycleService {
 	
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.jdbc");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.jdbc");
 	
 	private Server server;
 	
