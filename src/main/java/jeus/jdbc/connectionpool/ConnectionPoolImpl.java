@@ -1388,8 +1388,8 @@ public class ConnectionPoolImpl extends PhysicalConnectionPool {
        return getConnectionTraceAsString(trace, 3);
     }
 
-    public void setNonTxDelegatedDataSource(DataSource dataSourceInstance ) {
-        this.nonTxDelegatedDataSource = dataSourceInstance ;
+    public void setNonTxDelegatedDataSource(DataSource nonTxDelegatedDataSource ) {
+        this.nonTxDelegatedDataSource = nonTxDelegatedDataSource ;
     }
 
     /**
