@@ -1,6 +1,7 @@
 package jeus.servlet.connection.http;
 
 import java.io.IOException;
+import java.nio.channels.SelectionKey;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -133,7 +134,7 @@ public class HttpListenerContentReader extends ListenerContentReader {
             if (state == HttpRequestReader.State.IDLE) {
                 // IDLE marks the socket eof.
                 socket.eof();
-                streamHandler.removeEventOp(1);
+                streamHandler.removeEventOp(SelectionKey.OP_READ);
             } else if (state == HttpRequestReader.State.REQUEST_LINE || state == HttpRequestReader.State.HEADER) {
                 socket.setIdleTimeout(connectionDescriptor.getReadTimeout());
                 socket.setTimeoutHandler(HttpTimeoutHandler.READ_HEADER.getInstance());
