@@ -199,7 +199,7 @@ public class ShowWebStatisticsCommand extends AbstractSessionCommand {
 		MBeanServerConnection connection = getMBeanServerConnection(targetName);
 		// The proxy is created without NotificationEmitter support, since only attribute and
 		// operation calls are made.
-		WebModuleMBean webModuleMBean = (WebModuleMBean) MBeanServerInvocationHandler.newProxyInstance(connection, name, WebModuleMBean.class,
+		WebModuleMBean webModuleMBean = MBeanServerInvocationHandler.newProxyInstance(connection, name, WebModuleMBean.class,
 				false);
 		Map<String, ServletInfo> servletsSnapshot = webModuleMBean.getServlets();
 
@@ -383,9 +383,9 @@ public class ShowWebStatisticsCommand extends AbstractSessionCommand {
 			int type = sessionContainerMoMBean.getContainerType();
 			// Only container types 1 and 3 are tabulated. Any other type throws away the tables
 			// built so far and returns a single message table as the whole session output.
-			if (type == 1) { // standard container
+			if (type == SessionContainerMoMBean.STANDARD) { // standard container
 				standardContainers.add(sessionContainerMoMBean);
-			} else if (type == 3) { // distributed container
+			} else if (type == SessionContainerMoMBean.DISTRIBUTED) { // distributed container
 				distributedContainers.add(sessionContainerMoMBean);
 			} else {
 				TabularData table = new TabularData();
