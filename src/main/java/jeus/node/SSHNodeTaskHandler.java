@@ -34,7 +34,7 @@ public class SSHNodeTaskHandler {
     protected static final AtomicBoolean isJeusZipFileMade = new AtomicBoolean(false);
     protected static final ConcurrentHashMap<Node, StartedTimeAndJeusVersion> jeusVersionMap = new ConcurrentHashMap<Node, StartedTimeAndJeusVersion>();
 
-    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.node.ssh");
+    private static final JeusLogger logger = JeusLogger.getLogger("jeus.node.ssh");
 
     private SSHNodeTaskHandler() throws JAXBException {
     }

@@ -19,7 +19,7 @@ import jeus.util.logging.JeusLogger;
 import jeus.util.pool.ScheduledExecutor;
 
 public class Leader {
-    private final static JeusLogger logger = (JeusLogger) JeusLogger.getLogger(Leader.class);
+    private final static JeusLogger logger = JeusLogger.getLogger(Leader.class);
 
     private volatile String name;
     private final SCFBase base;
