@@ -96,85 +96,85 @@ public class ThreadPoolStatsHolder extends StatsHolder {
     }
 
 	public CountStatisticHolder getActiveThreadCount() {
-		return (CountStatisticHolder) getStatistic(ACTIVE_THREAD_COUNT);
+		return getStatistic(ACTIVE_THREAD_COUNT);
 	}
     
 	public CountStatisticHolder getBlockThreadCount() {
-		return (CountStatisticHolder) getStatistic(BLOCK_THREAD_COUNT);
+		return getStatistic(BLOCK_THREAD_COUNT);
 	}
     
 	public CountStatisticHolder getMinThreadCount() {
-		return (CountStatisticHolder) getStatistic(MIN_THREAD_COUNT);
+		return getStatistic(MIN_THREAD_COUNT);
 	}
 
 	public CountStatisticHolder getMaxThreadCount() {
-		return (CountStatisticHolder) getStatistic(MAX_THREAD_COUNT);
+		return getStatistic(MAX_THREAD_COUNT);
 	}
 
     public CountStatisticHolder getAverageThreadCount() {
-        return (CountStatisticHolder) getStatistic(AVERAGE_THREAD_COUNT);
+        return getStatistic(AVERAGE_THREAD_COUNT);
     }
     
     public CountStatisticHolder getRealMaxThreadCount() {
-        return (CountStatisticHolder) getStatistic(REAL_MAX_THREAD_COUNT);
+        return getStatistic(REAL_MAX_THREAD_COUNT);
     }
     
 	public CountStatisticHolder getWaitQueueCount() {
-		return (CountStatisticHolder) getStatistic(WAIT_QUEUE_COUNT);
+		return getStatistic(WAIT_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getAllThreadCount() {
-		return (CountStatisticHolder) getStatistic(ALL_THREAD_COUNT);
+		return getStatistic(ALL_THREAD_COUNT);
 	}
 
 	public CountStatisticHolder getTotalConnectionCount() {
-		return (CountStatisticHolder) getStatistic(TOTAL_CONNECTION_COUNT);
+		return getStatistic(TOTAL_CONNECTION_COUNT);
 	}
 
 	public CountStatisticHolder getMaxQueueCount() {
-		return (CountStatisticHolder) getStatistic(MAX_QUEUE_COUNT);
+		return getStatistic(MAX_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getCurrentQueueCount() {
-		return (CountStatisticHolder) getStatistic(CURRENT_QUEUE_COUNT);
+		return getStatistic(CURRENT_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getRemainQueueCount() {
-		return (CountStatisticHolder) getStatistic(REMAIN_QUEUE_COUNT);
+		return getStatistic(REMAIN_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getPeakQueueCount() {
-		return (CountStatisticHolder) getStatistic(PEAK_QUEUE_COUNT);
+		return getStatistic(PEAK_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getTotalQueueCount() {
-		return (CountStatisticHolder) getStatistic(TOTAL_QUEUE_COUNT);
+		return getStatistic(TOTAL_QUEUE_COUNT);
 	}
 
 	public CountStatisticHolder getDifferenceQueue1MCount() {
-		return (CountStatisticHolder) getStatistic(DIFFERENCE_QUEUE_1M_COUNT);
+		return getStatistic(DIFFERENCE_QUEUE_1M_COUNT);
 	}
 
 	public CountStatisticHolder getDifferenceQueue5MCount() {
-		return (CountStatisticHolder) getStatistic(DIFFERENCE_QUEUE_5M_COUNT);
+		return getStatistic(DIFFERENCE_QUEUE_5M_COUNT);
 	}
 
 	public CountStatisticHolder getDifferenceQueue15MCount() {
-		return (CountStatisticHolder) getStatistic(DIFFERENCE_QUEUE_15M_COUNT);
+		return getStatistic(DIFFERENCE_QUEUE_15M_COUNT);
 	}
 
 	/**
 	 * Reads OVERFLOW_QUEUE_COUNT; the getter name drops "Queue".
 	 */
 	public CountStatisticHolder getOverflowCount() {
-		return (CountStatisticHolder) getStatistic(OVERFLOW_QUEUE_COUNT);
+		return getStatistic(OVERFLOW_QUEUE_COUNT);
 	}
 
 	/**
 	 * Reads TOTAL_QUEUE_WAIT_TIME_AVERAGE, which is held as a count statistic like the rest.
 	 */
 	public CountStatisticHolder getQueueWaitTimeAverage() {
-		return (CountStatisticHolder) getStatistic(TOTAL_QUEUE_WAIT_TIME_AVERAGE);
+		return getStatistic(TOTAL_QUEUE_WAIT_TIME_AVERAGE);
 	}
 
 	/**
