@@ -117,13 +117,13 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 		// The four searches run in sequence, and each break leaves only its own list. If a name
 		// appears in more than one list, the later list wins: user over socket over SMTP over
 		// file.
-		Object o = null;
+		Object handler = null;
 		for (FileHandlerType fileHandler : handlerType.getFileHandler())
 		{
 			String name = fileHandler.getName();
 			if (handlerName.equals(name))
 			{
-				o = fileHandler;
+				handler = fileHandler;
 				break;
 			}
 		}
@@ -132,7 +132,7 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 			String name = smtpHandler.getName();
 			if (handlerName.equals(name))
 			{
-				o = smtpHandler;
+				handler = smtpHandler;
 				break;
 			}
 		}
@@ -141,7 +141,7 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 			String name = socketHandler.getName();
 			if (handlerName.equals(name))
 			{
-				o = socketHandler;
+				handler = socketHandler;
 				break;
 			}
 		}
@@ -150,13 +150,13 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 			String name = userHandler.getName();
 			if (handlerName.equals(name))
 			{
-				o = userHandler;
+				handler = userHandler;
 				break;
 			}
 		}
 
 		// No handler with that name exists in any of the four lists.
-		if (o == null)
+		if (handler == null)
 		{
 			throw new CommandException(ConsoleMessageBundle.getMessage(JeusMessage_ServerManagementCommands._209,
 					new Object[] { handlerName }));
@@ -169,16 +169,16 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 			// LinkedHashMap keeps insertion order, so the common fields are always listed before
 			// the file-only fields.
 			Map<String, Object> configValues = new LinkedHashMap<>();
-			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._38), o.getClass().getSimpleName());
+			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._38), handler.getClass().getSimpleName());
 			// Every matched handler is cast to CommonHandlerType for level, filter class and
 			// encoding.
-			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._39), ((CommonHandlerType) o).getLevel());
-			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._23), ((CommonHandlerType) o).getFilterClass());
-			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._25), ((CommonHandlerType) o).getEncoding());
+			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._39), ((CommonHandlerType) handler).getLevel());
+			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._23), ((CommonHandlerType) handler).getFilterClass());
+			configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._25), ((CommonHandlerType) handler).getEncoding());
 
-			if (o instanceof FileHandlerType)
+			if (handler instanceof FileHandlerType)
 			{
-				FileHandlerType fileHandler = (FileHandlerType) o;
+				FileHandlerType fileHandler = (FileHandlerType) handler;
 				configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._26), fileHandler.getFileName());
 				configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._27), fileHandler.getEnableRotation());
 				configValues.put(ConsoleMessageBundle.getMessage(JeusMessage_CommandDisplayNames._28), fileHandler.getRotationCount());
@@ -199,22 +199,22 @@ public class ModifyLogHandlerCommand extends AbstractLogHandlerCommand
 
 			if (handlerLevel != null)
 			{
-				((CommonHandlerType) o).setLevel(LoggingLevelType.fromValue(handlerLevel.getName()));
+				((CommonHandlerType) handler).setLevel(LoggingLevelType.fromValue(handlerLevel.getName()));
 			}
 			if (filterClass != null)
 			{
-				((CommonHandlerType) o).setFilterClass(filterClass);
+				((CommonHandlerType) handler).setFilterClass(filterClass);
 			}
 			if (encoding != null)
 			{
-				((CommonHandlerType) o).setEncoding(encoding);
+				((CommonHandlerType) handler).setEncoding(encoding);
 			}
 
 			// File-only options have an effect only on a file handler. For other handler types
 			// they are dropped without an error.
-			if (o instanceof FileHandlerType)
+			if (handler instanceof FileHandlerType)
 			{
-				FileHandlerType fileHandler = (FileHandlerType) o;
+				FileHandlerType fileHandler = (FileHandlerType) handler;
 				if (fileName != null)
 				{
 					fileHandler.setFileName(fileName);
