@@ -1,6 +1,14 @@
 package jeus.servlet.connection.unified.http2;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.CONTINUATION;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.DATA;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.END_HEADERS;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.END_STREAM;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.HEADERS;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.PING;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.SETTINGS;
+import static jeus.servlet.connection.unified.http2.Http2MessageReader.WINDOW_UPDATE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,13 +94,13 @@ class Http2Test {
         Encoder encoder = new Encoder(4096);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(Http2MessageReader.HTTP2_CLIENT_PRI);
-        out.write(frame(4, 0, 0, new byte[0]));
-        out.write(frame(1, 5, 1, block(encoder, ":method", "GET", ":path", "/nothing")));
+        out.write(frame(SETTINGS, 0, 0, new byte[0]));
+        out.write(frame(HEADERS, END_STREAM | END_HEADERS, 1, block(encoder, ":method", "GET", ":path", "/nothing")));
         byte[] post = block(encoder, ":method", "POST", ":path", "/echo?q", ":authority", "a");
-        out.write(frame(1, 0, 3, Arrays.copyOf(post, 3)));
-        out.write(frame(9, 4, 3, Arrays.copyOfRange(post, 3, post.length)));
-        out.write(frame(0, 1, 3, "hello".getBytes()));
-        out.write(frame(6, 0, 0, "12345678".getBytes()));
+        out.write(frame(HEADERS, 0, 3, Arrays.copyOf(post, 3)));
+        out.write(frame(CONTINUATION, END_HEADERS, 3, Arrays.copyOfRange(post, 3, post.length)));
+        out.write(frame(DATA, END_STREAM, 3, "hello".getBytes()));
+        out.write(frame(PING, 0, 0, "12345678".getBytes()));
         try (Socket socket = new Socket("127.0.0.1", ports[2])) {
             socket.setTcpNoDelay(true);
             byte[] bytes = out.toByteArray();
@@ -110,12 +118,12 @@ class Http2Test {
                 int stream = in.readInt();
                 byte[] payload = in.readNBytes(length);
                 String[] text = {new String(payload, ISO_8859_1)};
-                if (type == 1) {
+                if (type == HEADERS) {
                     decoder.decode(new ByteArrayInputStream(payload), (n, v, s) -> text[0] = n[0] == ':' ? new String(v) : text[0]);
                     decoder.endHeaderBlock();
                 }
-                ended += type < 2 && (flags & 1) != 0 ? 1 : 0;
-                frames.merge(stream, type == 8 ? "" : " " + type + "/" + flags + ":" + text[0], String::concat);
+                ended += type < 2 && (flags & END_STREAM) != 0 ? 1 : 0;
+                frames.merge(stream, type == WINDOW_UPDATE ? "" : " " + type + "/" + flags + ":" + text[0], String::concat);
             }
             assertTrue(frames.get(0).startsWith(" 4/0:") && frames.get(0).contains(" 4/1: "), frames.get(0));
             assertTrue(frames.get(1).startsWith(" 1/4:404 0/1:<html>"), frames.get(1));
